@@ -1,0 +1,39 @@
+/*
+ * Wraps a cancel button for the ride screen as a callable object. Its constructor captures the
+ * coroutine scope, the API client, the ride to cancel and the mutable screen states. Its invoke
+ * renders a TaxiButton whose loading flag mirrors loading.value, and a click hands all of the
+ * captured values to cancelRide.
+ */
+package ru.landetra.passenger.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import kotlinx.coroutines.CoroutineScope
+import ru.landetra.passenger.data.ApiClient
+import ru.landetra.passenger.data.DiscountBalance
+import ru.landetra.passenger.data.FavoriteRoute
+import ru.landetra.passenger.data.Ride
+
+class CancelRideButton(
+    private val scope: CoroutineScope,
+    private val api: ApiClient,
+    private val activeRide: Ride?,
+    private val loading: androidx.compose.runtime.MutableState<Boolean>,
+    private val current: androidx.compose.runtime.MutableState<Ride?>,
+    private val history: androidx.compose.runtime.MutableState<List<Ride>>,
+    private val favorites: androidx.compose.runtime.MutableState<List<FavoriteRoute>>,
+    private val discountBalance: androidx.compose.runtime.MutableState<DiscountBalance?>,
+    private val error: androidx.compose.runtime.MutableState<String?>,
+) {
+    @Composable
+    operator fun invoke(actionDock: ColumnScope) {
+        TaxiButton(
+            "Отменить",
+            loading = loading.value,
+        ) {
+            // activeRide is fixed when this object is built, so a new instance is needed to cancel
+            // a different ride.
+            cancelRide(scope, loading, api, current, history, favorites, discountBalance, error, activeRide)
+        }
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Fetches the discount balance, typed as nullable, unlike orderFavoriteDiscountBalance's result.
+ */
+package ru.landetra.passenger.ui
+
+import ru.landetra.passenger.data.ApiClient
+import ru.landetra.passenger.data.DiscountBalance
+
+internal suspend fun refreshDiscountBalance(api: ApiClient): DiscountBalance? = api.discountBalance()

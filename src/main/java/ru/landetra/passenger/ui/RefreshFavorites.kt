@@ -1,0 +1,34 @@
+/*
+ * Syncs one favorite route with the server, then reloads the full favorites list, both on the IO
+ * dispatcher and in that order so the new list reflects the sync.
+ */
+package ru.landetra.passenger.ui
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import ru.landetra.passenger.data.ApiClient
+import ru.landetra.passenger.data.ApiException
+import ru.landetra.passenger.data.FavoriteRoute
+
+/** Синхронизация избранного маршрута и перезагрузка списка избранного. */
+internal suspend fun refreshFavorites(
+    api: ApiClient,
+    favorite: FavoriteRoute,
+    favorites: MutableState<List<FavoriteRoute>>,
+    error: MutableState<String?>,
+    loading: MutableState<Boolean>,
+) {
+    try {
+        withContext(Dispatchers.IO) { syncFavoriteRoute(api, favorite) }
+        // The list is replaced only when both calls succeed; otherwise the previous list stays on
+        // screen.
+        favorites.value = withContext(Dispatchers.IO) { loadFavorites(api) }
+    } catch (e: ApiException) {
+        error.value = e.message
+    } catch (e: Exception) {
+        error.value = "Связь пропала — данные обновятся автоматически, когда она вернётся"
+    } finally {
+        loading.value = false
+    }
+}

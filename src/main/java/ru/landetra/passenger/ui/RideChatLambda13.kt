@@ -1,0 +1,21 @@
+/*
+ * One-argument function object: each call takes a RecordedVoice and passes it, after the captured
+ * scope, state holders, client and ride id, to rideChatLambda13, returning that result.
+ */
+package ru.landetra.passenger.ui
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import ru.landetra.passenger.data.ApiClient
+import ru.landetra.passenger.data.RideChatMessage
+
+class RideChatLambda13(
+    private val scope: CoroutineScope,
+    private val busy: MutableState<*>,
+    private val client: ApiClient,
+    private val rideId: String,
+    private val error: MutableState<*>,
+    private val messages: MutableState<List<RideChatMessage>>,
+) : (RecordedVoice) -> Any? {
+    override fun invoke(p1: RecordedVoice): Any? = rideChatLambda13(scope, busy, client, rideId, error, messages, p1)
+}

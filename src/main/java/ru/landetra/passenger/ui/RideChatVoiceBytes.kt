@@ -1,0 +1,21 @@
+/*
+ * Fetches the audio bytes of a ride chat message by ride id and message id, returning null when
+ * the call throws.
+ */
+package ru.landetra.passenger.ui
+
+import ru.landetra.passenger.data.ApiClient
+import ru.landetra.passenger.data.RideChatMessage
+
+/** Скачивает голосовой файл чата для воспроизведения; null — при ошибке. */
+internal suspend fun rideChatVoiceBytes(
+    client: ApiClient,
+    rideId: String,
+    message: RideChatMessage,
+): ByteArray? {
+    return try {
+        client.rideChatAudio(rideId, message.id)
+    } catch (_: Throwable) {
+        null
+    }
+}

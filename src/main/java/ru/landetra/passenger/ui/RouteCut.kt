@@ -1,0 +1,6 @@
+/*
+ * Holds a segment index together with a latitude and longitude point.
+ */
+package ru.landetra.passenger.ui
+
+private data class RouteCut(val segmentIndex: Int, val lat: Double, val lng: Double)

@@ -1,0 +1,15 @@
+/*
+ * Drives camera smoothing from the frame clock, with one advance per frame.
+ */
+package ru.landetra.passenger.ui
+
+import androidx.compose.runtime.withFrameNanos
+
+// Moves the smoothed camera one step on every frame until the coroutine is cancelled.
+internal suspend fun runCameraChase(chase: SmoothCamera) {
+    while (true) {
+        // Suspends until the next frame, pacing each step to display refresh.
+        withFrameNanos { }
+        chase.advance()
+    }
+}

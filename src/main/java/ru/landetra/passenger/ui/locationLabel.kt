@@ -1,0 +1,14 @@
+/*
+ * Turns a device location into the string that the API's reverse geocoding returns for its
+ * latitude and longitude.
+ */
+package ru.landetra.passenger.ui
+
+import android.location.Location
+import kotlinx.coroutines.CoroutineScope
+import ru.landetra.passenger.data.ApiClient
+
+internal suspend fun CoroutineScope.locationLabel(api: ApiClient, location: Location): String {
+    val label = api.reverseGeocode(location.latitude, location.longitude)
+    return label
+}
