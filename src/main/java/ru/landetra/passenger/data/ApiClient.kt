@@ -114,7 +114,7 @@ class ApiClient(private val session: SessionStore) {
         }
         val network = networkRoute.boundNetwork() ?: return baseClient
         val cached = boundClient.get()
-        if (cached != null && cached.first == network && cached.second.connectTimeoutMillis() == baseClient.connectTimeoutMillis()) {
+        if (cached != null && cached.first == network && cached.second.connectTimeoutMillis == baseClient.connectTimeoutMillis) {
             return cached.second
         }
         // Клиент, привязанный к выбранной сети: и сокеты, и DNS идут через неё.
@@ -230,7 +230,7 @@ class ApiClient(private val session: SessionStore) {
 
     // Геокодинг идёт с малым таймаутом через отдельный пул.
     private fun geocodeRequest(path: String, cancelPreviousSearch: Boolean = false, cancelable: Boolean = false): GeocodeResult<String> {
-        val base = endpoints.currentBase().trimEnd(*charArrayOf())
+        val base = endpoints.currentBase().trimEnd('/')
         val builder = Request.Builder().url("$base$path")
         session.accessToken?.takeIf { it.isNotBlank() }?.let { builder.header("Authorization", "Bearer $it") }
         val call = geocodeHttp.newCall(builder.build())
@@ -282,7 +282,7 @@ class ApiClient(private val session: SessionStore) {
     /** Ответ + признак отмены: отличить cancel от «не найдено/ошибка». */
     private class GeocodeResult<out T>(val answer: GeocodeAnswer<T>?, val canceled: Boolean)
 
-    private fun roundCoord(value: Double): String = String.format("", value)
+    private fun roundCoord(value: Double): String = String.format("%.4f", value)
 
     fun geocodeAddress(query: String, lat: Double? = null, lng: Double? = null): Pair<Double, Double>? {
         val dest = searchAddress(query, lat, lng, limit = 1, nearbyFirst = false).firstOrNull() ?: return null
@@ -335,7 +335,7 @@ class ApiClient(private val session: SessionStore) {
             payload.put("pickupLat", lat).put("pickupLng", lng)
         }
         dropoffPoint?.let { (lat, lng) -> payload.put("dropoffLat", lat).put("dropoffLng", lng) }
-        return request("POST", "/rides/quote", payload).toRidePricing()
+        return request("POST", "/rides/quote", payload).toRidePricing() ?: throw ApiException("Не удалось рассчитать цену")
     }
 
     fun createRide(
@@ -462,7 +462,7 @@ class ApiClient(private val session: SessionStore) {
 
     fun currentRide(): Ride? {
         val response = JSONObject(getView("/rides/current"))
-        return if (response.has("")) response.toRide() else null
+        return if (response.has("id")) response.toRide() else null
     }
 
     fun history(): List<Ride> = JSONArray(listView("/rides/history")).toRides()
@@ -556,7 +556,7 @@ class ApiClient(private val session: SessionStore) {
         runCatching { file.canonicalFile.parentFile == base.canonicalFile }.getOrDefault(false)
 
     private fun JSONObject.toRideChatMessage() = RideChatMessage(
-        optString(""),
+        optString("id"),
         optString("rideId"),
         optString("author", "driver"),
         optString("body"),
@@ -592,7 +592,7 @@ class ApiClient(private val session: SessionStore) {
         }
     }
 
-    private fun coord(value: Double): String = String.format(Locale.US, "", value)
+    private fun coord(value: Double): String = String.format(Locale.US, "%.6f", value)
 
     private fun request(method: String, path: String, body: JSONObject? = null, authenticated: Boolean = true): JSONObject {
         val raw = raw(method, path, body, authenticated).trim()
@@ -742,7 +742,7 @@ class ApiClient(private val session: SessionStore) {
         return false
     }
 
-    fun connectionRouteLabel(): String = networkRoute.boundLabel()
+    fun connectionRouteLabel(): String = networkRoute.boundLabel().orEmpty()
 
     fun serverAddresses(): ServerEndpoints = endpoints
 
@@ -826,7 +826,7 @@ class ApiClient(private val session: SessionStore) {
 
     @Throws(ApiException::class)
     private fun buildRequest(base: String, method: String, path: String, payload: RequestBody?, authenticated: Boolean, etag: String?): Request {
-        val builder = Request.Builder().url(base.trimEnd(*charArrayOf()) + path)
+        val builder = Request.Builder().url(base.trimEnd('/') + path)
         if (authenticated) {
             val token = session.accessToken ?: throw ApiException("Нужна авторизация")
             builder.header("Authorization", "Bearer $token")
@@ -903,7 +903,7 @@ class ApiClient(private val session: SessionStore) {
         val body = JSONObject().put("refreshToken", refreshToken).toString().toRequestBody(jsonType)
         val base = endpoints.currentBase()
         val request = Request.Builder()
-            .url(base.trimEnd(*charArrayOf()) + "/auth/refresh")
+            .url(base.trimEnd('/') + "/auth/refresh")
             .post(body)
             .build()
         return runCatching {

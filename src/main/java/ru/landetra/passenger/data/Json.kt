@@ -22,7 +22,7 @@ internal fun JSONObject.optNullableString(key: String): String? =
  */
 internal fun JSONObject.toCurrentUser(): CurrentUser = CurrentUser(
     id = getString("id"),
-    phoneNumber = getString("phone"),
+    phone = getString("phone"),
     displayName = getString("displayName"),
     roles = optJSONArray("roles")?.toRoleAssignments() ?: emptyList(),
     discountPercent = optInt("discountPercent", 0),
@@ -116,13 +116,13 @@ internal fun JSONObject.toMeterPolicy(): MeterPolicy? {
     // toMeterInfo return null instead of throwing.
     val m = optJSONObject("meter") ?: return null
     return MeterPolicy(
-        perKmKopecks = m.optLong("perKm"),
-        perKmIntercityKopecks = m.optLong("perKmIntercity", 0L),
-        intercityFromMeters = m.optInt("intercityFromM", 0),
-        perMinuteKopecks = m.optLong("perMinute"),
-        baseFareKopecks = m.optLong("baseFare"),
-        minimumFareKopecks = m.optLong("minimumFare"),
-        freeDistanceMeters = m.optInt("freeDistanceM", 0),
+        perKm = m.optLong("perKm"),
+        perKmIntercity = m.optLong("perKmIntercity", 0L),
+        intercityFromM = m.optInt("intercityFromM", 0),
+        perMinute = m.optLong("perMinute"),
+        baseFare = m.optLong("baseFare"),
+        minimumFare = m.optLong("minimumFare"),
+        freeDistanceM = m.optInt("freeDistanceM", 0),
     )
 }
 
@@ -134,16 +134,16 @@ internal fun JSONObject.toMeterInfo(): MeterInfo? {
     if (!has("meter") || isNull("meter")) return null
     val m = optJSONObject("meter") ?: return null
     return MeterInfo(
-        perKmKopecks = m.optLong("perKm"),
-        perKmIntercityKopecks = m.optLong("perKmIntercity", 0L),
-        intercityFromMeters = m.optInt("intercityFromM", 0),
-        perMinuteKopecks = m.optLong("perMinute"),
-        baseFareKopecks = m.optLong("baseFare"),
-        minimumFareKopecks = m.optLong("minimumFare"),
-        freeDistanceMeters = m.optInt("freeDistanceM", 0),
-        distanceMeters = m.optInt("distanceM", 0),
-        durationSeconds = m.optInt("durationS", 0),
-        estimatedKopecks = m.optLong("estimatedTotal", 0L),
+        perKm = m.optLong("perKm"),
+        perKmIntercity = m.optLong("perKmIntercity", 0L),
+        intercityFromM = m.optInt("intercityFromM", 0),
+        perMinute = m.optLong("perMinute"),
+        baseFare = m.optLong("baseFare"),
+        minimumFare = m.optLong("minimumFare"),
+        freeDistanceM = m.optInt("freeDistanceM", 0),
+        distanceM = m.optInt("distanceM", 0),
+        durationS = m.optInt("durationS", 0),
+        estimatedTotal = m.optLong("estimatedTotal", 0L),
     )
 }
 
@@ -154,15 +154,14 @@ internal fun JSONObject.toMeterInfo(): MeterInfo? {
 internal fun JSONObject.toRidePricing(): RidePricing? =
     toPricing()?.copy(
         isOpenEnded = optBoolean("isOpenEnded", false),
-        meterPolicy = toMeterPolicy(),
+        meter = toMeterPolicy(),
     )
 
 /**
  * Every field is optional: a missing id or status becomes an empty string and prices stay as
- * strings. Some JSON keys differ from the property names, for example totalPrice becomes
- * finalPrice and cancelledBy becomes cancellationSource. waitingFreeSeconds defaults to 180 when
- * omitted. pricing comes from toPricing, so it carries no meterPolicy; the meter tariff reaches
- * the ride through meterInfo instead.
+ * strings; the JSON keys match the property names. waitingFreeSeconds defaults to 180 when
+ * omitted. pricing comes from toPricing, so it carries no meter policy; the meter tariff reaches
+ * the ride through meter instead.
  */
 internal fun JSONObject.toRide(): Ride = Ride(
     id = optString("id", ""),
@@ -172,26 +171,26 @@ internal fun JSONObject.toRide(): Ride = Ride(
     vehicleClass = optString("vehicleClass", "econom"),
     estimatedPrice = optString("estimatedPrice", "0"),
     basePrice = optNullableString("basePrice"),
-    finalPrice = optNullableString("totalPrice"),
-    rawFinalPrice = optNullableString("rawTotalPrice"),
-    passengerDiscountPercent = optInt("discountPercent", 0),
-    passengerDiscountText = optNullableString("discountPrice"),
+    totalPrice = optNullableString("totalPrice"),
+    rawTotalPrice = optNullableString("rawTotalPrice"),
+    discountPercent = optInt("discountPercent", 0),
+    discountPrice = optNullableString("discountPrice"),
     currency = optString("currency", "RUB"),
     comment = optNullableString("comment"),
     passengerName = optString("passengerName"),
     passengerPhone = optString("passengerPhone"),
     driverName = optNullableString("driverName"),
     driverPhone = optNullableString("driverPhone"),
-    cancellationSource = optNullableString("cancelledBy"),
+    cancelledBy = optNullableString("cancelledBy"),
     pricing = toPricing(),
     createdAt = optString("createdAt"),
     updatedAt = optString("updatedAt"),
-    driverLatitude = optNullableDouble("driverLat"),
-    driverLongitude = optNullableDouble("driverLng"),
+    driverLat = optNullableDouble("driverLat"),
+    driverLng = optNullableDouble("driverLng"),
     driverHeadingDeg = optNullableDouble("driverHeadingDeg"),
-    driverLocationAt = optNullableString("driverLastSeenAt"),
+    driverLastSeenAt = optNullableString("driverLastSeenAt"),
     driverDistanceM = optNullableInt("driverDistanceM"),
-    driverEtaSec = optNullableInt("driverEtaSeconds"),
+    driverEtaSeconds = optNullableInt("driverEtaSeconds"),
     pickupLat = optNullableDouble("pickupLat"),
     pickupLng = optNullableDouble("pickupLng"),
     dropoffLat = optNullableDouble("dropoffLat"),
@@ -233,8 +232,8 @@ internal fun JSONObject.toRide(): Ride = Ride(
     meteredPrice = optNullableString("meteredPrice"),
     meteredDistanceM = optNullableInt("meteredDistanceM"),
     meteredDurationS = optNullableInt("meteredDurationS"),
-    meterInfo = toMeterInfo(),
-    searchProgress = toSearchProgress(),
+    meter = toMeterInfo(),
+    search = toSearchProgress(),
 )
 
 internal fun JSONObject.toSearchProgress(): RideSearchProgress? {
@@ -259,8 +258,8 @@ internal fun JSONObject.toSearchProgress(): RideSearchProgress? {
                 vehiclePlate = it.optNullableString("vehiclePlate"),
             )
         },
-        activeOfferLatitude = s.optNullableDouble("activeOfferLat"),
-        activeOfferLongitude = s.optNullableDouble("activeOfferLng"),
+        activeOfferLat = s.optNullableDouble("activeOfferLat"),
+        activeOfferLng = s.optNullableDouble("activeOfferLng"),
         personalWindowActive = s.optBoolean("personalWindowActive", false),
         publicAt = s.optNullableString("publicAt"),
     )

@@ -111,7 +111,7 @@ class NetworkRoute(context: Context) {
                 val gen = NetworkQuality.cellularGeneration(appContext)
                 if (gen > 0) "мобильная $gen" else "мобильная сеть"
             }
-            capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> ""
+            capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> "Wi-Fi"
             else -> ""
         }
     }

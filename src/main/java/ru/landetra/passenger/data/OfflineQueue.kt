@@ -37,7 +37,7 @@ class OfflineQueue(context: Context) {
             .put("method", method)
             .put("path", path)
             .put("body", body ?: JSONObject.NULL)
-            .put("", System.currentTimeMillis())
+            .put("createdAt", System.currentTimeMillis())
         val file = File(pendingDir, "pending-${System.currentTimeMillis()}-${(0..99_999).random()}.json")
         runCatching { file.writeText(item.toString()) }
     }
@@ -61,12 +61,12 @@ class OfflineQueue(context: Context) {
     }
 
     private fun snapshotFile(path: String): File {
-        val safe = path.trim(*charArrayOf()).replace('/', '_')
+        val safe = path.trim('/').replace('/', '_')
         return File(snapshotDir, safe)
     }
 
     private fun etagFile(key: String): File {
-        val safe = key.trim(*charArrayOf()).replace('/', '_').replace('|', '-')
+        val safe = key.trim('/').replace('/', '_').replace('|', '-')
         return File(etagDir, safe)
     }
 }

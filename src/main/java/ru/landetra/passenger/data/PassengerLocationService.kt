@@ -281,7 +281,7 @@ class PassengerLocationService : Service() {
      */
     private fun createChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            getSystemService(NotificationManager::class.java).createNotificationChannel(
+            getSystemService(NotificationManager::class.java)?.createNotificationChannel(
                 NotificationChannel(CHANNEL_ID, "Taxi-Klass GPS", NotificationManager.IMPORTANCE_LOW)
             )
         }

@@ -186,14 +186,14 @@ class PushClient(private val context: Context, private val session: SessionStore
     /**
      * Checks stopped every 200 ms, so stop() ends a wait within about that time.
      */
-    private fun sleep(ms: Long) {
+    private fun sleep(ms: Int) {
         val until = System.currentTimeMillis() + ms
         while (!stopped && System.currentTimeMillis() < until) {
             try { Thread.sleep(200) } catch (e: InterruptedException) { Thread.currentThread().interrupt(); break }
         }
     }
 
-    interface Listener {
+    fun interface Listener {
         fun onEvent(topic: String, payload: JSONObject)
     }
 }

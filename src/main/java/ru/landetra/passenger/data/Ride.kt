@@ -147,7 +147,7 @@ data class Ride(
                 // the empty join becomes null and no label is shown.
                 listOfNotNull(
                     it.nearbyDrivers?.let { n -> "Рядом свободных машин: $n" },
-                    if (it.offeredCount > 0) "заказ предложен ${driverWord(it.offeredCount)}" else null,
+                    if (it.offeredCount > 0) "заказ предложен ${it.offeredCount.driverWord()}" else null,
                     if (it.declinedCount > 0) "${it.declinedCount} уже отказались" else null,
                     if (it.queuedCount > 0) "в очереди ещё ${it.queuedCount}" else null
                 ).joinToString(" · ").ifBlank { null }
@@ -164,7 +164,7 @@ data class Ride(
 
     // Секунды до момента publicAt (не меньше 0); null, если publicAt нет.
     fun searchPublicSecondsLeft(): Int? =
-        search?.publicAt?.parseIsoUtcMillis()?.let {
+        search?.publicAt?.let(::parseIsoUtcMillis)?.let {
             ((it - System.currentTimeMillis()) / 1000).toInt().coerceAtLeast(0)
         }
 

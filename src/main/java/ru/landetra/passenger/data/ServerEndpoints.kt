@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit
 class ServerEndpoints(context: Context) {
     private val appContext = context.applicationContext
     private val prefs = appContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-    private val builtIn = normalize(DEFAULT_BASE_URL) ?: DEFAULT_BASE_URL.trimEnd(*charArrayOf())
+    private val builtIn = normalize(DEFAULT_BASE_URL) ?: DEFAULT_BASE_URL.trimEnd('/')
     private var active: String?
         get() = prefs.getString(KEY_ACTIVE, null)?.takeIf { it.isNotBlank() }
         set(value) {
@@ -49,7 +49,7 @@ class ServerEndpoints(context: Context) {
     val lan: String? get() = prefs.getString(KEY_LAN, null)?.takeIf { it.isNotBlank() }
     val manual: String? get() = prefs.getString(KEY_MANUAL, null)?.takeIf { it.isNotBlank() }
     fun serverList(): List<String> = prefs.getString(KEY_SERVER_LIST, null).orEmpty()
-        .split(*charArrayOf()).map { it.trim() }.filter { it.isNotBlank() }
+        .split('\n').map { it.trim() }.filter { it.isNotBlank() }
 
     fun rememberServerList(raw: String?) {
         val root = raw?.takeIf { it.isNotBlank() }?.let { runCatching { JSONObject(it) }.getOrNull() } ?: return
@@ -143,7 +143,7 @@ class ServerEndpoints(context: Context) {
             call.timeout().timeout(NetworkQuality.probeTimeoutMs(appContext), TimeUnit.MILLISECONDS)
             val ok = runCatching {
                 call.execute().use { response ->
-                    response.isSuccessful && JSONObject(response.body?.string().orEmpty()).optString("status") == ""
+                    response.isSuccessful && JSONObject(response.body?.string().orEmpty()).optString("status") == "ok"
                 }
             }.getOrDefault(false)
             if (ok) {
@@ -157,8 +157,8 @@ class ServerEndpoints(context: Context) {
 
     private fun isLocalOnly(base: String): Boolean {
         val host = base.toHttpUrlOrNull()?.host?.lowercase() ?: return false
-        if (host == "localhost" || host.endsWith(".local") || host.endsWith("") || host.endsWith(".home")) return true
-        val parts = host.split(*charArrayOf())
+        if (host == "localhost" || host.endsWith(".local") || host.endsWith(".lan") || host.endsWith(".home")) return true
+        val parts = host.split('.')
         if (parts.size != 4) return false
         val octets = parts.map { it.toIntOrNull() ?: return false }
         val first = octets[0]
@@ -181,7 +181,7 @@ class ServerEndpoints(context: Context) {
     private fun derived(base: String): List<String> {
         val url = base.toHttpUrlOrNull() ?: return emptyList()
         val host = url.host
-        val path = url.encodedPath.trimEnd(*charArrayOf()).ifBlank { DEFAULT_PATH }
+        val path = url.encodedPath.trimEnd('/').ifBlank { DEFAULT_PATH }
         return FALLBACK_PORTS.mapNotNull { (scheme, port) ->
             val candidate = normalize("$scheme://$host:$port$path") ?: return@mapNotNull null
             candidate.takeIf { it != normalize(base) }
@@ -193,9 +193,9 @@ class ServerEndpoints(context: Context) {
         if (trimmed.isEmpty()) return null
         val withScheme = if ("://" in trimmed) trimmed else "http://$trimmed"
         val url = withScheme.toHttpUrlOrNull() ?: return null
-        val path = url.encodedPath.trimEnd(*charArrayOf()).ifBlank { DEFAULT_PATH }
+        val path = url.encodedPath.trimEnd('/').ifBlank { DEFAULT_PATH }
         return url.newBuilder().encodedPath(path).query(null).fragment(null).build().toString()
-            .trimEnd(*charArrayOf())
+            .trimEnd('/')
     }
 
     fun describe(): String = bases().takeIf { it.isNotEmpty() }?.joinToString("\n") ?: "Адреса сервера не заданы"
@@ -205,7 +205,7 @@ class ServerEndpoints(context: Context) {
         private const val PREFS = "taxi_klass_passenger_endpoints"
         private const val KEY_ACTIVE = "active"
         private const val KEY_MANUAL = "manual"
-        private const val KEY_LAN = ""
+        private const val KEY_LAN = "lan"
         private const val KEY_SERVER_LIST = "server_list"
         private const val KEY_LAST_SUCCESS_AT = "last_success_at"
         private const val MAX_SERVER_LIST = 6

@@ -35,7 +35,7 @@ import ru.landetra.passenger.data.RidePricing
  * Returns a ColumnScope lambda instead of drawing directly, so the caller decides which Column
  * hosts the dock.
  */
-private fun actionDockContent(
+internal fun actionDockContent(
     pricing: RidePricing?,
     scope: CoroutineScope,
     api: ApiClient,
@@ -46,7 +46,7 @@ private fun actionDockContent(
     selectedDiscount: MutableState<Int>,
     discountDialogVisible: MutableState<Boolean>,
     loading: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     vehicleClass: String,
     pickup: MutableState<String>,
     dropoff: MutableState<String>,
@@ -113,19 +113,19 @@ private fun actionDockContent(
                     loading = loading,
                     error = error,
                     api = api,
-                    vehicleClass = vehicleClass,
-                    locationTracker = locationTracker,
+                    selectedClass = vehicleClass,
+                    deviceLocation = locationTracker,
                     pickup = pickup,
-                    openEnded = openEnded,
+                    isOpenEnded = openEnded,
                     dropoff = dropoff,
                     comment = comment,
                     pickupPoint = pickupPoint,
                     dropoffPoint = dropoffPoint,
-                    pickupAuto = pickupAuto,
+                    pickupUsedLocation = pickupAuto,
                     selectedDiscount = selectedDiscount,
-                    via = via,
+                    viaAddress = via,
                     viaPoint = viaPoint,
-                    current = current,
+                    currentRide = current,
                     tab = tab,
                     history = history,
                     favorites = favorites,

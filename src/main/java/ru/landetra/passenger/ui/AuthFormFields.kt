@@ -43,7 +43,7 @@ internal fun ColumnScope.AuthFormFields(
         placeholder = "+7 900 000-00-00",
         label = "Номер телефона",
         keyboard = KeyboardType.Phone,
-        readOnly = !codeSentState.value,
+        readOnly = codeSentState.value,
     )
     if (codeSentState.value) {
         Spacer(Modifier.height(12.dp))

@@ -42,7 +42,7 @@ private fun isUsableName(s: String?): Boolean =
 // Сообщение на случай, если запрос кода обрывается с ошибкой сети.
 private const val NETWORK_NOTICE = "Связь прерывается — нажмите кнопку ещё раз"
 
-private fun normalizePhone(s: String): String {
+internal fun normalizePhone(s: String): String {
     val d = s.filter { it.isDigit() }
     // Российский локальный формат 8XXXXXXXXXX (11 цифр, начинается с 8)
     // → переключаем префикс на +7, субскрайбер сохраняем как есть.
@@ -270,8 +270,8 @@ fun AuthScreen(api: ApiClient, session: SessionStore, onSignedIn: () -> Unit) {
     // Подтверждение выхода из приложения.
     if (showExit.value) {
         ExitAppDialog(
-            onConfirm = { showExit.value = false; exitApp(ctx) },
-            onDismiss = { showExit.value = false },
+            onExit = { showExit.value = false; exitApp(ctx) },
+            onStay = { showExit.value = false },
         )
     }
 }

@@ -38,6 +38,10 @@ internal fun Context.exitApp() {
     activityOrNull()?.finishAffinity()
 }
 
+/** То же для вызова с контекстом аргументом: exitApp(context). */
+@JvmName("exitAppOf")
+internal fun exitApp(context: Context) = context.exitApp()
+
 /**
  * Подтверждение выхода из приложения. Кнопки — с минимальной высотой
  * области касания.

@@ -22,7 +22,7 @@ class CancelRideButton(
     private val current: androidx.compose.runtime.MutableState<Ride?>,
     private val history: androidx.compose.runtime.MutableState<List<Ride>>,
     private val favorites: androidx.compose.runtime.MutableState<List<FavoriteRoute>>,
-    private val discountBalance: androidx.compose.runtime.MutableState<DiscountBalance?>,
+    private val discountBalance: androidx.compose.runtime.MutableState<DiscountBalance>,
     private val error: androidx.compose.runtime.MutableState<String?>,
 ) {
     @Composable
@@ -33,7 +33,8 @@ class CancelRideButton(
         ) {
             // activeRide is fixed when this object is built, so a new instance is needed to cancel
             // a different ride.
-            cancelRide(scope, loading, api, current, history, favorites, discountBalance, error, activeRide)
+            // With no ride there is nothing to cancel, and the click does nothing.
+            activeRide?.let { cancelRide(scope, loading, api, current, history, favorites, discountBalance, error, it) }
         }
     }
 }

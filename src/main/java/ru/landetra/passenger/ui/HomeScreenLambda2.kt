@@ -6,7 +6,9 @@
 package ru.landetra.passenger.ui
 
 import androidx.compose.runtime.MutableState
+import ru.landetra.passenger.data.AddressField
 import ru.landetra.passenger.data.ApiClient
+import ru.landetra.passenger.data.Ride
 
 /**
  * Each state is star-projected, so its value can be read here only as Any? without a cast.
@@ -32,6 +34,22 @@ class HomeScreenLambda2(
     val state17: MutableState<*>,
     val state18: MutableState<*>
 ) : Function0<Unit> {
+    @Suppress("UNCHECKED_CAST")
     override fun invoke() {
+        handleBackPress(
+            client, controller,
+            state2 as MutableState<Ride?>,
+            state3 as MutableState<AddressField?>,
+            state4 as MutableState<Pair<Double, Double>?>,
+            state5 as MutableState<Boolean>, state6 as MutableState<Boolean>, state7 as MutableState<Boolean>,
+            state8 as MutableState<String?>,
+            state9 as MutableState<Boolean>, state10 as MutableState<Boolean>, state11 as MutableState<Boolean>,
+            state12 as MutableState<Boolean>, state13 as MutableState<Boolean>,
+            state14 as MutableState<AddressField?>,
+            state15 as MutableState<Boolean>,
+            state16 as MutableState<String?>,
+            state17 as MutableState<TaxiTab>,
+            state18 as MutableState<Boolean>,
+        )
     }
 }

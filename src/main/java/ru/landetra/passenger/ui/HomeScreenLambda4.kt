@@ -35,5 +35,9 @@ class HomeScreenLambda4(
      * no coordinates.
      */
     override fun invoke(p1: Double?, p2: Double?, p3: String) {
+        onMapPicked(
+            field, scope, state2, state3, state4, state5, state6, state7, state8, state9, state10, state11,
+            client, state13, state14, state15, state16, state17, p1 ?: return, p2 ?: return, p3,
+        )
     }
 }

@@ -18,5 +18,6 @@ class HomeScreenLambda9(
     val state6: MutableState<*>
 ) : Function0<Unit> {
     override fun invoke() {
+        onPreferredDriverClick(scope, state1, state2, client, state4, state5, state6)
     }
 }

@@ -137,8 +137,6 @@ fun tileKeys(region: MapRegion, limit: Int = 20_000): List<TileKey> {
     return out
 }
 
-private fun lngToWorldX(lng: Double): Double = (lng + 180.0) / 360.0
-
 private fun latToWorldYOffline(lat: Double): Double {
     // Clamped to the Mercator square limit; at ±90° the log below would diverge.
     val latRad = lat.coerceIn(-85.05112878, 85.05112878) * PI / 180.0

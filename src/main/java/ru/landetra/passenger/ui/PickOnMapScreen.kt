@@ -4,7 +4,7 @@
  * new centre restarts a delayed reverse-geocoding request, and its result becomes the label; if
  * the request fails or the result is blank, the label falls back to coordinate text. Pinch
  * gestures and the +/− buttons both compute the new zoom through nextZoomDelta, using the last
- * metres-per-pixel scale the map reported. Готово passes the reported centre and the current label
+ * zoom level the map reported. Готово passes the reported centre and the current label
  * to onConfirm.
  */
 package ru.landetra.passenger.ui
@@ -50,8 +50,8 @@ import java.util.Locale
 import ru.landetra.passenger.data.ApiClient
 
 /**
- * interactive is forwarded as routeInteractive. The home button is shown only when both homeLat
- * and homeLng are non-null.
+ * interactive is accepted for callers but not used: TileMapView has no such option. The home
+ * button is shown only when both homeLat and homeLng are non-null.
  */
 @Composable
 fun PickOnMapScreen(
@@ -73,7 +73,7 @@ fun PickOnMapScreen(
     // spanMeters, zoom and pan are fed to TileMapView; the home button resets all three.
     var spanMeters by remember { mutableStateOf(PICK_SPAN_METERS) }
     var zoom by remember { mutableStateOf(0f) }
-    // Holds the last value from onScaleMetersPerPx and stays 0 until the map first reports one.
+    // Holds the last value from onZoomLevel and stays 0 until the map first reports one.
     var scaleMeters by remember { mutableStateOf(0f) }
     var pan by remember { mutableStateOf(Offset.Zero) }
     // centerLat/centerLng are the point the map reports under the marker. They are what gets
@@ -104,28 +104,25 @@ fun PickOnMapScreen(
     Box(modifier = modifier.fillMaxSize().background(taxiBlack)) {
         TileMapView(
             modifier = Modifier.fillMaxSize(),
-            selectA = null,
-            selectB = null,
-            centerLat = mapLat,
-            centerLng = mapLng,
-            routePoints = emptyList(),
+            carLat = null,
+            carLng = null,
+            targetLat = mapLat,
+            targetLng = mapLng,
+            route = emptyList(),
             spanMeters = spanMeters,
-            zoom = zoom,
-            pan = pan,
-            onPanDelta = { pan += it },
+            zoomDelta = zoom,
+            panPx = pan,
+            onPan = { pan += it },
             // pinch scale factor converted to zoom levels (log2)
-            onZoomDelta = { zoom = nextZoomDelta(zoom, scaleMeters, ln(it) / PICK_LN2) },
-            onZoomSet = { },
-            routeInteractive = interactive,
-            onMapDragStart = { active -> if (active) mapError = null },
-            onMapError = { mapError = it },
-            pickMode = true,
-            onCameraLatLng = { lat, lng ->
+            onZoom = { zoom = nextZoomDelta(zoom, scaleMeters, ln(it) / PICK_LN2) },
+            onReady = { active -> if (active) mapError = null },
+            onError = { mapError = it },
+            pickMarker = true,
+            onCenter = { lat, lng ->
                 centerLat = lat
                 centerLng = lng
             },
-            onScaleMetersPerPx = { scaleMeters = it },
-            showSpanKm = false
+            onZoomLevel = { scaleMeters = it }
         )
 
         Card(

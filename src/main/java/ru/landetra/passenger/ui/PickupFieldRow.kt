@@ -13,7 +13,7 @@ import androidx.compose.ui.Alignment
 import ru.landetra.passenger.data.VoiceTarget
 
 @Composable
-private fun PickupFieldRow(
+internal fun PickupFieldRow(
     voice: VoiceInputController,
     pickupResolving: Boolean,
     pickupAuto: MutableState<Boolean>,
@@ -33,7 +33,7 @@ private fun PickupFieldRow(
         // replacing any other voice target.
         VoiceMicButton(
             voice,
-            active = voiceField.value == VoiceTarget.PICKUP,
+            showListening = voiceField.value == VoiceTarget.PICKUP,
             onClick = {
                 voiceField.value = VoiceTarget.PICKUP
             },

@@ -1,6 +1,6 @@
 /*
- * Syncs one favorite route with the server, then reloads the full favorites list, both on the IO
- * dispatcher and in that order so the new list reflects the sync.
+ * Deletes one favorite route on the server, then reloads the full favorites list, both on the IO
+ * dispatcher and in that order so the new list reflects the deletion.
  */
 package ru.landetra.passenger.ui
 
@@ -11,7 +11,7 @@ import ru.landetra.passenger.data.ApiClient
 import ru.landetra.passenger.data.ApiException
 import ru.landetra.passenger.data.FavoriteRoute
 
-/** Синхронизация избранного маршрута и перезагрузка списка избранного. */
+/** Удаление избранного маршрута и перезагрузка списка избранного. */
 internal suspend fun refreshFavorites(
     api: ApiClient,
     favorite: FavoriteRoute,
@@ -20,7 +20,7 @@ internal suspend fun refreshFavorites(
     loading: MutableState<Boolean>,
 ) {
     try {
-        withContext(Dispatchers.IO) { syncFavoriteRoute(api, favorite) }
+        withContext(Dispatchers.IO) { deleteFavoriteRoute(api, favorite) }
         // The list is replaced only when both calls succeed; otherwise the previous list stays on
         // screen.
         favorites.value = withContext(Dispatchers.IO) { loadFavorites(api) }
@@ -32,3 +32,8 @@ internal suspend fun refreshFavorites(
         loading.value = false
     }
 }
+
+/*
+ * Reloads the list of saved favorite routes from the API client.
+ */
+internal suspend fun refreshFavorites(api: ApiClient): List<FavoriteRoute> = api.favorites()

@@ -1,6 +1,6 @@
 /*
  * Composable list item whose invoke reads the two paging flags and draws a HistoryRow, wiring its
- * load action to rideChatLoadMore with the raw state holders.
+ * load action to loadMore with the raw state holders.
  */
 package ru.landetra.passenger.ui
 
@@ -20,7 +20,7 @@ internal class RideChatHistoryItem(
     private val scope: CoroutineScope,
     private val api: ApiClient,
     private val rideId: String,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override operator fun invoke(itemScope: LazyItemScope) {
@@ -28,12 +28,12 @@ internal class RideChatHistoryItem(
         // when loading starts or ends.
         val loadingMoreValue by loadingMore
         val hasMoreValue by hasMore
-        // onLoad gets the MutableState objects, not the values read above, so rideChatLoadMore can
+        // onHistoryClick gets the MutableState objects, not the values read above, so loadMore can
         // change them.
         HistoryRow(
-            hasMore = hasMoreValue,
+            hasHistory = hasMoreValue,
             loading = loadingMoreValue,
-            onLoad = fun() = rideChatLoadMore(scope, loadingMore, hasMore, messages, api, rideId, error)
+            onHistoryClick = fun() = loadMore(scope, loadingMore, hasMore, messages, api, rideId, error)
         )
     }
 }

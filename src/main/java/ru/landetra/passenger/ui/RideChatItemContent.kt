@@ -19,7 +19,7 @@ class RideChatItemContent(
     private val scope: CoroutineScope,
     private val api: ApiClient,
     private val rideId: String,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(itemScope: LazyItemScope, index: Int) {
@@ -29,12 +29,12 @@ class RideChatItemContent(
         val speaking = speech.speakingId == message.id
         RideChatBubble(
             message = message,
-            playing = playing,
-            speaking = speaking,
-            onPlay = {
-                rideChatPlayVoice(player, scope, api, rideId, error, message)
+            isPlaying = playing,
+            isListening = speaking,
+            onAudioClick = {
+                playVoice(player, scope, api, rideId, error, message)
             },
-            onSpeak = fun() {
+            onListenClick = fun() {
                 // Passes the same id that speakingId is compared with above, plus the text to
                 // read.
                 speech.toggle(message.id, message.body)

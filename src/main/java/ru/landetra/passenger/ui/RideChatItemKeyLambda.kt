@@ -4,8 +4,8 @@
 package ru.landetra.passenger.ui
 
 class RideChatItemKeyLambda(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<*>,
-) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? = key(items[p1])
+) : (Int) -> Any {
+    override fun invoke(p1: Int): Any = key(items[p1])
 }

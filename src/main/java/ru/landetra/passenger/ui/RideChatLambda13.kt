@@ -1,6 +1,6 @@
 /*
  * One-argument function object: each call takes a RecordedVoice and passes it, after the captured
- * scope, state holders, client and ride id, to rideChatLambda13, returning that result.
+ * scope, state holders, client and ride id, to uploadVoice.
  */
 package ru.landetra.passenger.ui
 
@@ -11,11 +11,11 @@ import ru.landetra.passenger.data.RideChatMessage
 
 class RideChatLambda13(
     private val scope: CoroutineScope,
-    private val busy: MutableState<*>,
+    private val busy: MutableState<Boolean>,
     private val client: ApiClient,
     private val rideId: String,
-    private val error: MutableState<*>,
+    private val error: MutableState<String?>,
     private val messages: MutableState<List<RideChatMessage>>,
-) : (RecordedVoice) -> Any? {
-    override fun invoke(p1: RecordedVoice): Any? = rideChatLambda13(scope, busy, client, rideId, error, messages, p1)
+) : (RecordedVoice) -> Unit {
+    override fun invoke(p1: RecordedVoice) = uploadVoice(scope, busy, client, rideId, messages, error, p1)
 }

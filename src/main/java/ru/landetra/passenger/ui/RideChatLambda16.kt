@@ -1,7 +1,7 @@
 /*
- * Function object that takes a LazyListScope and forwards it, as the last argument, together with
+ * Function object that takes a LazyListScope and forwards it, as the receiver, together with
  * the captured message list, paging flags, scope, client, ride id, error text, voice player and
- * speech reader, to rideChatLambda16.
+ * speech reader, to historyItems.
  */
 package ru.landetra.passenger.ui
 
@@ -18,9 +18,9 @@ class RideChatLambda16(
     private val scope: CoroutineScope,
     private val client: ApiClient,
     private val rideId: String,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val player: VoiceMessagePlayer,
     private val speech: SpeechReader,
-) : (LazyListScope) -> Any? {
-    override operator fun invoke(p1: LazyListScope): Any? = rideChatLambda16(messages, hasMore, loadingMore, scope, client, rideId, error, player, speech, p1)
+) : (LazyListScope) -> Unit {
+    override operator fun invoke(p1: LazyListScope) = p1.historyItems(loadingMore, hasMore, messages, scope, client, rideId, error, player, speech)
 }

@@ -1,6 +1,6 @@
 /*
- * Holds the same values as RideChatLambda1, in the same order, but each call forwards them to
- * rideChatLambda3 and returns whatever that call returns.
+ * Holds the same values as RideChatLambda1, in the same order, and each call likewise forwards them to
+ * onMicrophone.
  */
 package ru.landetra.passenger.ui
 
@@ -8,16 +8,17 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import ru.landetra.passenger.data.ApiClient
+import ru.landetra.passenger.data.RideChatMessage
 
 class RideChatLambda3(
     private val recorder: VoiceMessageRecorder,
     private val context: Context,
     private val scope: CoroutineScope,
-    private val recording: MutableState<*>,
+    private val sending: MutableState<Boolean>,
     private val client: ApiClient,
     private val rideId: String,
-    private val error: MutableState<*>,
-    private val busy: MutableState<*>,
-) : () -> Any? {
-    override fun invoke(): Any? = rideChatLambda3(recorder, context, scope, recording, client, rideId, error, busy)
+    private val messages: MutableState<List<RideChatMessage>>,
+    private val error: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() = onMicrophone(recorder, context, scope, sending, client, rideId, messages, error)
 }

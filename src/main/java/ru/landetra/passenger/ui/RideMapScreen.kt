@@ -9,6 +9,9 @@
  */
 package ru.landetra.passenger.ui
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -52,8 +55,8 @@ import ru.landetra.passenger.data.ApiClient
 import ru.landetra.passenger.data.Ride
 
 /**
- * The onChat callback serves both the side chat button and the bottom preview card. The follow
- * flag is passed straight to TileMapView.
+ * The onChat callback serves both the side chat button and the bottom preview card. TileMapView
+ * follows the car by itself while the map is not panned, so the follow flag changes nothing.
  */
 @Composable
 fun RideMapScreen(
@@ -85,7 +88,7 @@ fun RideMapScreen(
     // finished fetch wins.
     val spanMeters = remember { mutableStateOf(2500f) }
     val zoomDelta = remember { mutableStateOf(0f) }
-    // Filled by TileMapView through onScale and fed into nextZoomDelta with each zoom request.
+    // Filled by TileMapView through onZoomLevel and fed into nextZoomDelta with each zoom request.
     val mapScale = remember { mutableStateOf(0f) }
     val offset = remember { mutableStateOf(Offset.Zero) }
     // Incremented on every pan, pinch and zoom-button press and passed to TileMapView. The
@@ -130,7 +133,7 @@ fun RideMapScreen(
         }
         // Without a pickup, any earlier approach route is kept as it is rather than cleared.
         if (pLat == null || pLng == null) return@LaunchedEffect
-        val snap = routeClient.buildRoutes(api, driverLat, driverLng, pLat, pLng)
+        val snap = routeClient.buildRoutes(api, driverLat, driverLng, pLat, pLng) ?: return@LaunchedEffect
         if (snap.primary != null) {
             route.value = snap.primary.points
             // The alternative is replaced only when the new result has one, so an older
@@ -152,7 +155,7 @@ fun RideMapScreen(
     // status change refetches the route and lets the span switch over.
     LaunchedEffect(pLat, pLng, dropoffKey, dropoffLngKey, inProgress) {
         if (pLat == null || pLng == null || dLat == null || dLng == null) return@LaunchedEffect
-        val snap = routeClient.buildRoutes(api, pLat, pLng, dLat, dLng)
+        val snap = routeClient.buildRoutes(api, pLat, pLng, dLat, dLng) ?: return@LaunchedEffect
         if (snap.primary != null) {
             tripRoute.value = snap.primary.points
             if (snap.alternatives.isNotEmpty()) tripAlternative.value = snap.alternatives.first().points
@@ -175,21 +178,21 @@ fun RideMapScreen(
         // alternative line. In onZoom, ln(s) / LN2 converts a pinch factor into log2 steps: s = 2
         // gives 1.0, the same as one ZOOM_STEP, and s = 0.5 gives -1.
         TileMapView(
-            centerLat = centerLat,
-            centerLng = centerLng,
-            driverLat = driverLat,
-            driverLng = driverLng,
+            targetLat = centerLat,
+            targetLng = centerLng,
+            carLat = driverLat,
+            carLng = driverLng,
             route = route.value,
             tripRoute = tripRoute.value,
-            pickupAltRoute = tripAlternative.value.takeIf { it.isNotEmpty() } ?: pickupAlternative.value,
-            offerLat = offerLat,
-            offerLng = offerLng,
+            alternativeRoute = tripAlternative.value.takeIf { it.isNotEmpty() } ?: pickupAlternative.value,
+            offerCarLat = offerLat,
+            offerCarLng = offerLng,
             dropoffLat = dLat,
             dropoffLng = dLng,
             spanMeters = spanMeters.value,
             zoomDelta = zoomDelta.value,
-            offset = offset.value,
-            gestureCount = gestureCount.value,
+            panPx = offset.value,
+            interactionToken = gestureCount.value,
             onPan = {
                 offset.value += it
                 gestureCount.value += 1
@@ -198,10 +201,8 @@ fun RideMapScreen(
                 zoomDelta.value = nextZoomDelta(zoomDelta.value, mapScale.value, ln(s) / LN2)
                 gestureCount.value += 1
             },
-            onReset = { offset.value = Offset.Zero },
-            follow = follow,
-            interactive = true,
-            onScale = { mapScale.value = it },
+            onAutoFollow = { offset.value = Offset.Zero },
+            onZoomLevel = { mapScale.value = it },
             modifier = Modifier.fillMaxSize(),
         )
 
@@ -554,3 +555,10 @@ private const val ZOOM_STEP = 1f
  * The natural logarithm of 2 as a Float, used to turn pinch factors into base-2 zoom steps.
  */
 private const val LN2 = 0.6931472f
+
+/** Opens the phone dialer with the number filled in; a missing dialer is ignored. */
+private fun startDialer(context: Context, phone: String) {
+    runCatching {
+        context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phone")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
+}

@@ -183,3 +183,9 @@ private fun ReceiptPriceLine(label: String, amountKopecks: Long) {
         )
     }
 }
+
+/** The receipt's large total line. */
+@Composable
+private fun BigValue(text: String) {
+    Text(text, color = Color.White, fontWeight = FontWeight.Black, style = MaterialTheme.typography.headlineLarge)
+}

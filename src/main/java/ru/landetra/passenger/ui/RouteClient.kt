@@ -233,7 +233,7 @@ class RouteClient {
         return RoutePlan(
             points = list,
             distanceM = json.optDouble("distanceM", 0.0).toFloat(),
-            durationMin = (json.optDouble("durationS", 0.0) / 60.0).toInt()
+            minutes = (json.optDouble("durationS", 0.0) / 60.0).toInt()
         )
     }
 
@@ -258,7 +258,7 @@ class RouteClient {
                 RoutePlan(
                     points = points,
                     distanceM = route.optDouble("distance", 0.0).toFloat(),
-                    durationMin = (route.optDouble("duration", 0.0) / 60.0).toInt()
+                    minutes = (route.optDouble("duration", 0.0) / 60.0).toInt()
                 )
             }
         }.getOrNull()

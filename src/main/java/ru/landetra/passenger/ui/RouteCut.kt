@@ -3,4 +3,4 @@
  */
 package ru.landetra.passenger.ui
 
-private data class RouteCut(val segmentIndex: Int, val lat: Double, val lng: Double)
+internal data class RouteCut(val segmentIndex: Int, val lat: Double, val lng: Double)

@@ -30,5 +30,5 @@ internal suspend fun saveFavoriteRoute(
     pickupNote = draft.pickupNote,
     pickupPoint = draft.pickupPoint,
     dropoffPoint = draft.dropoffPoint,
-    pickupAuto = pickupAutoState.value && draft.pickupPoint == null,
+    pickupFromGps = pickupAutoState.value && draft.pickupPoint == null,
 )

@@ -10,7 +10,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import kotlin.math.abs
 
-private class SmoothCamera {
+internal class SmoothCamera {
     // State, чтобы камера подписывалась на изменение позиции.
     var x by mutableStateOf(Double.NaN)
         private set

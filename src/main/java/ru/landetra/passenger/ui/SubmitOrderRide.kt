@@ -38,8 +38,8 @@ internal suspend fun submitOrderRide(
     pickupPoint = pickupPointState.value,
     dropoffPoint = if (openEndedState.value) null else dropoffPointState.value,
     openEnded = openEndedState.value,
-    pickupAuto = pickupAutoState.value,
-    discountRubles = selectedDiscountState.value,
-    via = viaState.value.takeIf { it.isNotBlank() },
+    pickupFromGps = pickupAutoState.value,
+    discountPercent = selectedDiscountState.value,
+    viaAddress = viaState.value.takeIf { it.isNotBlank() },
     viaPoint = viaPointState.value,
 )

@@ -29,7 +29,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
-import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -79,11 +78,6 @@ private val NightTileFilter = ColorFilter.colorMatrix(
 
 private const val TILE_CACHE_LIMIT = 200
 private const val TILE_CACHE_RESERVE = 60
-/**
- * The number of failed downloads since the last success that triggers the error callback; the
- * once-a-second watcher checks it.
- */
-private const val TILE_FAILURES_BEFORE_ERROR = 6
 private const val TILE_PUMP_INTERVAL_MS = 60L
 /**
  * How long a pan must stay unchanged before onAutoFollow fires.
@@ -142,7 +136,7 @@ fun TileMapView(
     offlineOnly: Boolean = false,
     nightMode: Boolean = true,
     onReady: (Boolean) -> Unit = {},
-    onError: (String) -> Unit = {},
+    onError: (String?) -> Unit = {},
     pickMarker: Boolean = false,
     onCenter: (Double, Double) -> Unit = { _, _ -> },
     onZoomLevel: (Float) -> Unit = {},
@@ -162,17 +156,17 @@ fun TileMapView(
     val tileAttempts = remember { mutableMapOf<String, Int>() }
     val retryAfter = remember { mutableMapOf<String, Long>() }
     val scope = rememberCoroutineScope()
-    // Failures since the last successful download; any success resets it to zero.
+    // Failures not yet offset by successful downloads; each success lowers it by one.
     val failedCount = remember { mutableStateOf(0) }
     val tilesLoading = remember { mutableStateOf(true) }
     val hasError = remember { mutableStateOf(false) }
-    val latestReady by rememberUpdatedState(onReady)
-    val latestError by rememberUpdatedState(onError)
-    val latestCenter by rememberUpdatedState(onCenter)
+    val latestReady = rememberUpdatedState(onReady)
+    val latestError = rememberUpdatedState(onError)
+    val latestCenter = rememberUpdatedState(onCenter)
     val latestPan by rememberUpdatedState(onPan)
     val latestZoom by rememberUpdatedState(onZoom)
 
-    val latestZoomLevel by rememberUpdatedState(onZoomLevel)
+    val latestZoomLevel = rememberUpdatedState(onZoomLevel)
     // Starts at the maximum zoom until the first layout is built. The gesture handler reads it on
     // every pan.
     val currentZoom = remember { mutableStateOf(NAV_ZOOM_MAX) }
@@ -231,9 +225,7 @@ fun TileMapView(
 
         // Reports the target centre, not the smoothed one, each time the target changes.
         LaunchedEffect(cameraX, cameraY) {
-            val centerLat = worldYToLat(cameraY)
-            val centerLng = worldXToLng(cameraX)
-            latestCenter(centerLat, centerLng)
+            reportCenter(cameraY, cameraX, latestCenter)
         }
 
         val latestAutoFollow by rememberUpdatedState(onAutoFollow)
@@ -252,7 +244,7 @@ fun TileMapView(
         // position.
         camera.setTarget(cameraX, cameraY)
         LaunchedEffect(Unit) {
-            animateCamera(camera)
+            runCameraChase(camera)
         }
 
         // Projection uses the smoothed camera position, so the map slides toward the target
@@ -272,8 +264,8 @@ fun TileMapView(
             widthPx = viewportWidth,
             heightPx = viewportHeight,
             zoomDelta = zoomDelta,
-            remembered = tileZoomMemory.value,
-            deviceScale = density.density,
+            previousTileZoom = tileZoomMemory.value,
+            densityScale = density.density,
         )
         // The tile zoom is fed back into the next build through this memory.
         tileZoomMemory.value = layout.tileZoom
@@ -281,7 +273,7 @@ fun TileMapView(
         currentZoom.value = layout.zoomLevel
 
         LaunchedEffect(layout.zoomLevel) {
-            latestZoomLevel(layout.zoomLevel)
+            reportZoomLevel(layout, latestZoomLevel)
         }
 
         // Wrapped as updated state so the endless pump below, launched once, always reads the
@@ -299,23 +291,7 @@ fun TileMapView(
                     if ((retryAfter[kk] ?: 0L) > now) continue
                     inFlight.add(kk)
                     scope.launch {
-                        val bitmap = tileSource.downloadTile(kk)
-                        if (bitmap != null) {
-                            tileCache.put(kk, bitmap)
-                            tileAttempts.remove(kk)
-                            retryAfter.remove(kk)
-                            failedCount.value = 0
-                        } else {
-                            // Each failure extends the backoff for that key and raises the shared
-                            // failure count that the error watcher reads.
-                            val attempt = (tileAttempts[kk] ?: 0) + 1
-                            tileAttempts[kk] = attempt
-                            failedCount.value = failedCount.value + 1
-                            retryAfter[kk] = System.currentTimeMillis() + tileRetryDelayMs(attempt)
-                        }
-                        // Cleared only after the result is stored, so the tile cannot be requested
-                        // again while it is still downloading.
-                        inFlight.remove(kk)
+                        loadTile(tileSource, kk, inFlight, tileCache, tileAttempts, retryAfter, failedCount)
                     }
                 }
                 delay(TILE_PUMP_INTERVAL_MS)
@@ -323,27 +299,12 @@ fun TileMapView(
         }
 
         LaunchedEffect(Unit) {
-            // Emits only when the cache frame switches between empty and non-empty, not on every
-            // tile added.
-            snapshotFlow { tileCache.frame.value.isNotEmpty() }.collect { ready ->
-                tilesLoading.value = !ready
-                latestReady(ready)
-            }
+            watchTileLoads(tileCache, failedCount, tilesLoading, hasError, latestReady, latestError)
         }
         LaunchedEffect(Unit) {
-            while (true) {
-                delay(1_000)
-                // The error is raised once after six or more failures in a row. It is cleared only
-                // when a successful download resets the count to zero, and an empty string signals
-                // that it is cleared.
-                if (!hasError.value && failedCount.value >= TILE_FAILURES_BEFORE_ERROR) {
-                    hasError.value = true
-                    latestError("Нет интернета")
-                } else if (hasError.value && failedCount.value == 0) {
-                    hasError.value = false
-                    latestError("")
-                }
-            }
+            // hasError serves as the unavailable flag: set after six failures while no tile is
+            // loaded, and a null error signals that it is cleared.
+            collectTileMapViewState(tileCache, failedCount, hasError, latestError)
         }
 
         val carPoint = if (carLat != null && carLng != null) layout.project(carLat, carLng) else null
@@ -700,31 +661,31 @@ fun nextZoomDelta(currentDelta: Float, level: Float, levels: Float): Float =
     }
 
 // Retry backoff for a failed tile: 3 s per attempt, at most 15 s.
-private fun tileRetryDelayMs(attempt: Int): Long =
+internal fun tileRetryDelayMs(attempt: Int): Long =
     (3_000L * attempt.coerceIn(1, 5)).coerceAtMost(15_000L)
 
 /**
  * Web Mercator latitude to a world y from 0 at the north to 1 at the south, with the equator at
  * 0.5. The log term equals 2·ln(tan(π/4 + φ/2)), which is why it is divided by 4π.
  */
-private fun latToWorldY(lat: Double): Double {
+internal fun latToWorldY(lat: Double): Double {
     val rad = lat * PI / 180.0
     val mercator = ln((1 + sin(rad)) / (1 - sin(rad)))
     return 0.5 - mercator / (4 * PI)
 }
 
-private fun worldYToLat(worldY: Double): Double {
+internal fun worldYToLat(worldY: Double): Double {
     // The inverse of latToWorldY; a world y of 0.5 gives latitude 0.
     val rad = atan(sinh(PI * (1 - 2 * worldY)))
     return rad * 180.0 / PI
 }
 
 // Meters per world unit at the given latitude (Mercator scale).
-private fun metersPerWorldUnit(lat: Double): Double = EQUATOR_METERS * cos(lat * PI / 180.0)
+internal fun metersPerWorldUnit(lat: Double): Double = EQUATOR_METERS * cos(lat * PI / 180.0)
 
 /**
  * Longitude −180 maps to 0, 0 maps to 0.5 and 180 maps to 1, a linear scale.
  */
-private fun lngToWorldX(lng: Double): Double = (lng + 180.0) / 360.0
+internal fun lngToWorldX(lng: Double): Double = (lng + 180.0) / 360.0
 
-private fun worldXToLng(worldX: Double): Double = worldX * 360.0 - 180.0
+internal fun worldXToLng(worldX: Double): Double = worldX * 360.0 - 180.0

@@ -12,7 +12,7 @@ internal suspend fun collectTileMapViewState(
     cache: TileCache,
     failed: MutableState<Int>,
     tilesUnavailable: MutableState<Boolean>,
-    errorHandler: State<(String) -> Unit>,
+    errorHandler: State<(String?) -> Unit>,
 ) {
     snapshotFlow { cache.version to failed.value }
         .collect(tilesUnavailableCollector(tilesUnavailable, errorHandler))

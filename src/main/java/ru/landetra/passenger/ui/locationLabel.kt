@@ -8,7 +8,7 @@ import android.location.Location
 import kotlinx.coroutines.CoroutineScope
 import ru.landetra.passenger.data.ApiClient
 
-internal suspend fun CoroutineScope.locationLabel(api: ApiClient, location: Location): String {
+internal suspend fun CoroutineScope.locationLabel(api: ApiClient, location: Location): String? {
     val label = api.reverseGeocode(location.latitude, location.longitude)
     return label
 }

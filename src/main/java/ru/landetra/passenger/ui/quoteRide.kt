@@ -30,11 +30,11 @@ internal suspend fun CoroutineScope.quoteRide(
     pickup = pickupState.value,
     dropoff = dropoffState.value,
     vehicleClass = vehicleClass,
-    currentLocation = locationTracker.latest,
+    location = locationTracker.latest,
     pickupPoint = pickupPointState.value,
     dropoffPoint = dropoffPointState.value,
-    pickupIsCurrentLocation = pickupAutoState.value,
-    via = viaState.value.takeIf { it.isNotBlank() },
+    pickupFromGps = pickupAutoState.value,
+    viaAddress = viaState.value.takeIf { it.isNotBlank() },
     viaPoint = viaPointState.value,
-    bonusDiscount = selectedDiscountState.value
+    discountPercent = selectedDiscountState.value
 )

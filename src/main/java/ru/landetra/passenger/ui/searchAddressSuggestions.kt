@@ -15,5 +15,5 @@ internal suspend fun CoroutineScope.searchAddressSuggestions(
 ) = api.searchAddress(
     query = query,
     lat = location?.latitude,
-    lon = location?.longitude
+    lng = location?.longitude
 )
