@@ -15,7 +15,7 @@ or by lines on stdin:
   stdin: "status <id|last> <status>", "say <id|last> <text>", "move <id|last> <lat> <lng>", "rides"
 Env: STUB_TOKEN_TTL (s, 3600), STUB_DRIVER_SPEED (m/s, 10), STUB_QUIET=1 (no request log).
 """
-import base64, hashlib, json, math, os, re, secrets, struct, sys, threading, time, traceback, zlib
+import base64, hashlib, json, math, os, re, secrets, signal, struct, sys, threading, time, traceback, zlib
 from datetime import datetime, timezone
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
@@ -885,35 +885,40 @@ class Handler(BaseHTTPRequestHandler):
         except OSError:
             pass
 
-def console():
-    for line in sys.stdin:
-        cmd, _, rest = line.strip().partition(" ")
-        rid, _, arg = rest.partition(" ")
-        try:
-            with LOCK:
-                if cmd == "rides":
-                    print(json.dumps(stub_state(None)["rides"], ensure_ascii=False), flush=True)
-                    continue
+CONSOLE = {"status": lambda r, a: set_status(r, a), "say": lambda r, a: chat_msg(r, "driver", a),
+           "move": lambda r, a: stub_move(r, *map(fnum, (a.split() + [None, None])[:2]))}
+
+def console_line(line):  # driver-side commands typed on stdin
+    cmd, _, rest = line.strip().partition(" ")
+    rid, _, arg = rest.partition(" ")
+    try:
+        with LOCK:
+            if cmd == "rides":
+                print(json.dumps(stub_state(None)["rides"], ensure_ascii=False), flush=True)
+            elif cmd in CONSOLE:
                 r = stub_ride(rid)
-                if cmd == "status":
-                    set_status(r, arg.strip())
-                elif cmd == "say":
-                    chat_msg(r, "driver", arg.strip())
-                elif cmd == "move":
-                    stub_move(r, *map(fnum, (arg.split() + [None, None])[:2]))
-                else:
-                    print("commands: rides | status <id|last> <status> | say <id|last> <text> | move <id|last> <lat> <lng>",
-                          flush=True)
-                    continue
+                CONSOLE[cmd](r, arg.strip())
                 print(f"ride {r['id']}: {r['status']}", flush=True)
-        except ApiError as e:
-            print(f"error: {e.message}", flush=True)
+            elif cmd:
+                print("commands: rides | status <id|last> <status> | say <id|last> <text> | "
+                      "move <id|last> <lat> <lng>", flush=True)
+    except ApiError as e:
+        print(f"error: {e.message}", flush=True)
+
+def console():
+    try:
+        for line in iter(sys.stdin.readline, ""):
+            console_line(line)
+    except (OSError, ValueError):  # no usable stdin (closed, or a terminal we run in the background of)
+        pass
 
 def main():
     port = int(sys.argv[1] if len(sys.argv) > 1 else os.environ.get("STUB_PORT", "8765"))
     server = ThreadingHTTPServer(("127.0.0.1", port), Handler)
     server.daemon_threads = True
     print(f"taxi API stub on http://127.0.0.1:{server.server_port}{PREFIX}", flush=True)
+    if hasattr(signal, "SIGTTIN"):  # reading a foreign terminal fails instead of stopping the server
+        signal.signal(signal.SIGTTIN, signal.SIG_IGN)
     threading.Thread(target=console, daemon=True).start()
     try:
         server.serve_forever()

@@ -16,6 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import ru.landetra.passenger.R
 import ru.landetra.passenger.data.AddressField
 import ru.landetra.passenger.data.AddressSuggestion
 import ru.landetra.passenger.data.ApiClient
@@ -1273,7 +1274,7 @@ fun HomeScreen(client: ApiClient, session: SessionStore, tracker: LocationTracke
                     onScaleChange = { writeState47(uiScale, it) },
                     onOpenOfflineMap = { showOfflineMap.value = true },
                     onShareApp = {
-                        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Такси Класс")
+                        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, context.getString(R.string.app_name))
                         runCatching { context.startActivity(Intent.createChooser(send, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
                     },
                     onBack = { tab.value = TaxiTab.ORDERS },
@@ -1441,6 +1442,13 @@ fun HomeScreen(client: ApiClient, session: SessionStore, tracker: LocationTracke
             onDismissRequest = { ratingRideId.value = null },
             title = { Text("Оцените поездку") },
             confirmButton = { Row { for (stars in 1..5) TextButton(onClick = { rateRide(rideId, rideRatings, ratingRideId, stars) }) { Text("$stars") } } },
+        )
+    }
+    if (discountDialogVisible.value) {
+        DiscountDialog(
+            discountBalance.value, 0,
+            onConfirm = { percent -> selectedDiscount.value = percent; discountDialogVisible.value = false },
+            onDismiss = { discountDialogVisible.value = false },
         )
     }
     if (showOfflineMap.value) OfflineMapDialog(tracker) { showOfflineMap.value = false }

@@ -2,13 +2,15 @@
  * Small cards of the active-ride screens: the driver-search card with the map button, the chat
  * preview card (one function for both the ride screen and the ride map, which name its text and
  * flags differently), and the dialog that picks how many percent of the accumulated discount to
- * apply. Also the shared pressClick modifier the round map and chat buttons use.
+ * apply. Also the shared pressClick and pressScale modifiers the round map and chat buttons use.
  */
 package ru.landetra.passenger.ui
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -30,6 +32,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
+import androidx.compose.ui.draw.scale
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
@@ -41,6 +45,12 @@ import ru.landetra.passenger.data.Ride
 /** Нажатие с откликом для своих кнопок, нарисованных без Button/Surface. */
 fun Modifier.pressClick(enabled: Boolean = true, onClick: () -> Unit): Modifier =
     clickable(enabled = enabled, role = Role.Button, onClick = onClick)
+
+/** Кнопка чуть сжимается, пока её держат. */
+fun Modifier.pressScale(interactionSource: MutableInteractionSource, enabled: Boolean = true): Modifier = composed {
+    val pressed by interactionSource.collectIsPressedAsState()
+    scale(if (enabled && pressed) 0.94f else 1f)
+}
 
 /** Статус поиска или подачи машины, водитель и кнопка карты. */
 @Composable

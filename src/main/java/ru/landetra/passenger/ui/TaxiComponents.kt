@@ -183,3 +183,18 @@ internal fun ColumnScope.AuthFields(
     codeSentState: MutableState<Boolean>,
     codeState: MutableState<String>,
 ) = AuthFormFields(session, nameState, phoneState, codeSentState, codeState)
+
+// Те же цвета и размеры под именами в нижнем регистре, которыми пользуются экраны.
+val taxiYellow: Color get() = TaxiYellow
+val taxiGreen: Color get() = TaxiGreen
+val taxiBlack: Color get() = TaxiBlack
+val taxiBackground: Color get() = TaxiBackground
+val taxiSurface: Color get() = TaxiSurface
+val taxiSurfaceHigh: Color get() = TaxiSurfaceHigh
+val taxiOutline: Color get() = TaxiOutline
+val taxiMuted: Color get() = TaxiMuted
+val taxiDanger: Color get() = TaxiDanger
+val actionButtonHeight: Dp get() = ActionButtonHeight
+val touchTargetMin: Dp get() = TouchTargetMin
+val cardCorner: Dp get() = CardCorner
+val dockCorner: Dp get() = DockCorner

@@ -21,7 +21,6 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Density
-import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.min
@@ -138,21 +137,6 @@ val CardCorner = 20.dp
 
 /** Радиус нижней панели и крупных окон (форма large). */
 val DockCorner = 24.dp
-
-// Те же цвета и размеры под именами в нижнем регистре, которыми пользуются экраны.
-val taxiYellow: Color get() = TaxiYellow
-val taxiGreen: Color get() = TaxiGreen
-val taxiBlack: Color get() = TaxiBlack
-val taxiBackground: Color get() = TaxiBackground
-val taxiSurface: Color get() = TaxiSurface
-val taxiSurfaceHigh: Color get() = TaxiSurfaceHigh
-val taxiOutline: Color get() = TaxiOutline
-val taxiMuted: Color get() = TaxiMuted
-val taxiDanger: Color get() = TaxiDanger
-val actionButtonHeight: Dp get() = ActionButtonHeight
-val touchTargetMin: Dp get() = TouchTargetMin
-val cardCorner: Dp get() = CardCorner
-val dockCorner: Dp get() = DockCorner
 
 /** Ограничение пользовательского значения масштаба диапазоном [UiScaleMin]–[UiScaleMax]. */
 fun clampUiScale(value: Float): Float = value.coerceIn(UiScaleMin, UiScaleMax)

@@ -1,0 +1,77 @@
+/*
+ * Test helpers: the stand-in server stubs/server.py on a free port of this machine (or the one that
+ * -Dlandetra.server names), started once per test run, and a rule that points the app at it over
+ * Wi-Fi, grants the permissions a user grants and, when asked, signs a new passenger in first.
+ */
+package ru.landetra.passenger
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.test.core.app.ApplicationProvider
+import java.net.HttpURLConnection
+import java.net.ServerSocket
+import java.net.URL
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import ru.landetra.passenger.data.ApiClient
+import ru.landetra.passenger.data.ServerEndpoints
+import ru.landetra.passenger.data.SessionStore
+
+object TestServer {
+    val url: String
+        get() = System.getProperty("landetra.server") ?: start()
+
+    @Synchronized
+    private fun start(): String = System.getProperty("landetra.server") ?: run {
+        val port = ServerSocket(0).use { it.localPort }
+        val process = ProcessBuilder("python3", "stubs/server.py", "$port")
+            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+            .apply { environment()["STUB_QUIET"] = "1" }.start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        val url = "http://127.0.0.1:$port/api/v1"
+        repeat(100) {
+            if (runCatching { call("GET", "$url/health") }.isSuccess) return url.also { System.setProperty("landetra.server", it) }
+            Thread.sleep(100)
+        }
+        error("stubs/server.py did not start")
+    }
+
+    /** Calls the server directly, e.g. its stub-only endpoints that move a ride; returns the body. */
+    fun call(method: String, url: String, body: String? = null): String {
+        val connection = URL(url).openConnection() as HttpURLConnection
+        connection.requestMethod = method
+        if (body != null) {
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json")
+            connection.outputStream.use { it.write(body.toByteArray()) }
+        }
+        check(connection.responseCode < 400) { "$method $url: ${connection.responseCode}" }
+        return connection.inputStream.use { it.readBytes().decodeToString() }
+    }
+
+    fun stub(path: String, body: String = "{}") = call("POST", "$url/stub/$path", body)
+}
+
+class AppRule(private val signedIn: Boolean) : ExternalResource() {
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+    val phone = "+79" + (100_000_000..999_999_999).random()
+
+    public override fun before() {
+        shadowOf(app).grantPermissions(
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO,
+        )
+        val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val wifi = ShadowNetworkCapabilities.newInstance()
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, wifi)
+        ServerEndpoints(app).setManual(TestServer.url)
+        if (signedIn) ApiClient(SessionStore(app)).run { verifyOtp(phone, requestOtp(phone, "Анна").code!!, "Анна") }
+    }
+}
