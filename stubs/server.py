@@ -192,10 +192,10 @@ def free_near(lat, lng):
     return sorted(near, key=lambda x: x[0])
 
 def pricing_block(cls, dist_m, raw, pct, open_ended):
-    disc = raw * pct // 100
+    disc = raw * pct // 100  # finalPrice and rawFinalPrice in roubles, the *Kopecks fields in kopecks
     notes = ["Цена по таксометру, от минимальной" if open_ended else
              f"Расстояние по прямой ≈ {dist_m / 1000:.1f} км, в пути ≈ {max(1, drive_s(dist_m) // 60)} мин"]
-    return {"finalPrice": raw - disc, "rawFinalPrice": raw, "discountPercent": pct, "discountKopecks": disc,
+    return {"finalPrice": (raw - disc) // 100, "rawFinalPrice": raw // 100, "discountPercent": pct, "discountKopecks": disc,
             "routeSource": "straight_line", "notes": notes, "priceReasons": [], "weatherMultiplier": 1.0,
             "weatherSurgeKopecks": 0, "auctionMultiplier": 1.0, "auctionSurgeKopecks": 0,
             "demandCount": sum(r["status"] == "searching_driver" for r in S["rides"].values()),
@@ -429,8 +429,7 @@ def otp_request(c):
     if old and now - old["at"] < OTP_RESEND:
         entry = old
     else:
-        n = secrets.choice((4, 5, 6))
-        entry = {"code": f"{secrets.randbelow(10 ** n):0{n}d}", "at": now, "tries": 0}
+        entry = {"code": f"{secrets.randbelow(10 ** 4):04d}", "at": now, "tries": 0}
     entry["name"] = text(c.body.get("displayName")) or (old or {}).get("name", "")
     S["otp"][phone] = entry
     return {"isNewUser": phone not in S["users"], "code": entry["code"], "expiresIn": OTP_TTL,

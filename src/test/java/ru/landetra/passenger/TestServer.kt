@@ -1,19 +1,31 @@
 /*
  * Test helpers: the stand-in server stubs/server.py on a free port of this machine (or the one that
  * -Dlandetra.server names), started once per test run, and a rule that points the app at it over
- * Wi-Fi, grants the permissions a user grants and, when asked, signs a new passenger in first.
+ * Wi-Fi, grants the permissions a user grants and, when asked, signs a new passenger in first;
+ * AppTest launches MainActivity after it and finds, types and clicks by the texts a user sees.
  */
 package ru.landetra.passenger
 
 import android.Manifest
 import android.app.Application
 import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
 import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.URL
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -71,7 +83,31 @@ class AppRule(private val signedIn: Boolean) : ExternalResource() {
         shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, wifi)
+        val here = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 55.7906
+            longitude = 49.1150
+            accuracy = 10f
+            time = System.currentTimeMillis()
+        }
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(here)
         ServerEndpoints(app).setManual(TestServer.url)
         if (signedIn) ApiClient(SessionStore(app)).run { verifyOtp(phone, requestOtp(phone, "Анна").code!!, "Анна") }
     }
+}
+
+abstract class AppTest(signedIn: Boolean) {
+    @get:Rule(order = 0) val app = AppRule(signedIn)
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    fun await(text: String, seconds: Long = 15) = compose.waitUntil(seconds * 1000) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
+
+    fun text(label: String) = field(label).fetchSemanticsNode().config[SemanticsProperties.EditableText].text
+
+    fun type(label: String, text: String) = field(label).performTextReplacement(text)
+
+    fun click(text: String) = compose.onAllNodesWithText(text).onFirst().performClick()
 }

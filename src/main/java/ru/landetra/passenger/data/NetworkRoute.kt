@@ -95,7 +95,7 @@ class NetworkRoute(context: Context) {
             val code = connection.responseCode
             if (code !in 200..299) return false
             val body = connection.inputStream.bufferedReader().use { it.readText() }
-            JSONObject(body).optString("status").isEmpty()
+            JSONObject(body).optString("status") == "ok"
         } catch (_: Throwable) {
             false
         } finally {

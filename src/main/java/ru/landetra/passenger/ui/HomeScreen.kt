@@ -26,6 +26,7 @@ import ru.landetra.passenger.data.FavoriteRoute
 import ru.landetra.passenger.data.LocationTracker
 import ru.landetra.passenger.data.NearbySupply
 import ru.landetra.passenger.data.Ride
+import ru.landetra.passenger.data.RideChatSummary
 import ru.landetra.passenger.data.RidePricing
 import ru.landetra.passenger.data.VoiceTarget
 import android.content.Context
@@ -1113,6 +1114,8 @@ fun HomeScreen(client: ApiClient, session: SessionStore, tracker: LocationTracke
     val discountDialogVisible = remember { mutableStateOf(false) }
     val loading = remember { mutableStateOf(false) }
     val currentRide = remember { mutableStateOf<Ride?>(null) }
+    val chatSummary = remember { mutableStateOf<RideChatSummary?>(null) }
+    val nearbyDrivers = remember { mutableStateOf(NearbySupply(0, null)) }
     val history = remember { mutableStateOf<List<Ride>>(emptyList()) }
     val favorites = remember { mutableStateOf<List<FavoriteRoute>>(emptyList()) }
     val discountBalance = remember { mutableStateOf(DiscountBalance(0, 20, 10)) }
@@ -1165,10 +1168,18 @@ fun HomeScreen(client: ApiClient, session: SessionStore, tracker: LocationTracke
             delay(5_000)
             val was = currentRide.value
             currentRide.value = runCatching { withContext(Dispatchers.IO) { fetchCurrentRide(client) } }.getOrDefault(was)
+            currentRide.value?.let { active ->
+                chatSummary.value = runCatching { withContext(Dispatchers.IO) { fetchRideChatSummary(client, active) } }.getOrNull()
+                val here = tracker.latest
+                if (active.status == "searching_driver" && here != null) {
+                    nearbyDrivers.value = runCatching { withContext(Dispatchers.IO) { fetchNearbyDrivers(client, here) } }.getOrDefault(nearbyDrivers.value)
+                }
+            }
             // Поездка закончилась — показываем чек и обновляем историю и скидку.
-            if (was != null && currentRide.value == null) {
+            val now = currentRide.value
+            if (was != null && was.status != "completed" && (now == null || now.status == "completed")) {
                 history.value = withContext(Dispatchers.IO) { fetchHistory(client) }
-                viewRide.value = history.value.firstOrNull { it.id == was.id && it.status == "completed" }
+                viewRide.value = now?.takeIf { it.status == "completed" } ?: history.value.firstOrNull { it.id == was.id && it.status == "completed" }
                 receiptPreferred.value = viewRide.value?.driverPreferred ?: false
                 runCatching { withContext(Dispatchers.IO) { refreshDiscountBalance(client) } }.getOrNull()?.let { discountBalance.value = it }
             }
@@ -1186,6 +1197,13 @@ fun HomeScreen(client: ApiClient, session: SessionStore, tracker: LocationTracke
         if (!label.isNullOrBlank()) pickupText.value = label
         pickupPoint.value = latest.latitude to latest.longitude
         pickupResolving.value = false
+    }
+    LaunchedEffect(viewRide.value?.id) {
+        val shown = viewRide.value ?: return@LaunchedEffect
+        val before = receiptPreferred.value
+        val preferred = runCatching { withContext(Dispatchers.IO) { isPreferredDriver(client, shown) } }.getOrNull()
+        // A toggle made while the answer was on its way wins over it.
+        if (preferred != null && !toggling.value && receiptPreferred.value == before) receiptPreferred.value = preferred
     }
     val searchField = editingField.value
     val searchText = searchField?.let { texts.getValue(it).value }.orEmpty()
@@ -1294,7 +1312,14 @@ fun HomeScreen(client: ApiClient, session: SessionStore, tracker: LocationTracke
                                 scope.launch { applyDiscount(context, client, ride, percent, currentRide, discountBalance, errorMessage, applyingDiscount) }
                             },
                             onChat = { chatRideId.value = ride.id },
+                            unread = chatSummary.value?.unreadCount ?: 0,
+                            chatMessage = chatSummary.value?.lastMessage?.body,
+                            chatHighlighted = (chatSummary.value?.unreadCount ?: 0) > 0,
                         )
+                        val supply = nearbyDrivers.value
+                        if (ride.status == "searching_driver" && supply.drivers > 0) {
+                            Text("Машин рядом: ${supply.drivers}" + (supply.nearestM?.let { ", ближайшая в $it м" } ?: ""), color = taxiMuted)
+                        }
                         TaxiSecondaryButton("Отменить поездку", !cancelling.value) {
                             cancelRide(scope, cancelling, client, currentRide, history, favorites, discountBalance, errorMessage, ride)
                         }

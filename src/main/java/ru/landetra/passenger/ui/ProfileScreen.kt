@@ -3,7 +3,8 @@
  * with an avatar letter and the accumulated discount, a cash payment note, an interface size
  * slider, a regional offline map card, and Done and logout buttons. The screen holds no data of
  * its own: values arrive as parameters and every action leaves through a callback. The caller
- * therefore owns the scale and must pass the changed value back for the slider to move. The note
+ * therefore owns the scale and must pass the changed value back for the slider to move. Only the
+ * app update card keeps state: it asks the server for a newer version and downloads it. The note
  * about automatic sizing reads LocalAutoFitScale and LocalUiScale from the composition rather than
  * from parameters.
  */
@@ -37,6 +38,18 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.roundToInt
+import android.content.Context
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
+import kotlinx.coroutines.launch
+import ru.landetra.passenger.data.AppUpdater
+import ru.landetra.passenger.data.UpdateInfo
 
 /**
  * Apart from the remembered scroll position, nothing here is stored between recompositions. If
@@ -220,6 +233,27 @@ fun ProfileScreen(
             Spacer(Modifier.height(12.dp))
             TaxiSecondaryButton(text = "Скачать", onClick = onOpenOfflineMap)
         }
+        // Карточка обновления появляется, только когда сервер предлагает версию новее этой.
+        val context = LocalContext.current
+        val scope = rememberCoroutineScope()
+        val update = remember { mutableStateOf<UpdateInfo?>(null) }
+        val downloading = remember { mutableStateOf(false) }
+        val updateError = remember { mutableStateOf<String?>(null) }
+        LaunchedEffect(Unit) { update.value = runCatching { AppUpdater.check(context) }.getOrNull() }
+        update.value?.let { info ->
+            Spacer(Modifier.height(12.dp))
+            TaxiCard {
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+                    Text("Доступна версия ${info.versionName}", color = Color.White, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodyLarge)
+                    TextButton(enabled = !downloading.value, onClick = {
+                        downloading.value = true
+                        updateError.value = null
+                        scope.launch { downloadUpdate(context, info, downloading, updateError) }
+                    }) { UpdateButtonLabel(downloading) }
+                }
+                updateError.value?.let { TaxiDangerBodyText(it) }
+            }
+        }
 
         Spacer(Modifier.height(24.dp))
         // The Done button only calls onBack and has no other effect on this screen.
@@ -243,4 +277,61 @@ fun ProfileScreen(
         // scroll.
         Spacer(Modifier.height(16.dp))
     }
+}
+
+/**
+ * Downloads the update via AppUpdater and installs it, or opens the install-permission settings
+ * with a message in error when installing is not allowed; downloading is reset on every path.
+ */
+private suspend fun downloadUpdate(
+    context: Context,
+    info: UpdateInfo,
+    downloading: MutableState<Boolean>,
+    error: MutableState<String?>,
+) {
+    try {
+        val file = AppUpdater.download(context, info)
+        downloading.value = false
+        if (!AppUpdater.canInstallPackages(context)) {
+            error.value =
+                "Разрешите установку из этого источника и нажмите «Обновить» ещё раз"
+            AppUpdater.openInstallPermissionSettings(context)
+            // Install only happens on a later call, after permission is granted.
+            return
+        }
+        AppUpdater.install(context, file)
+    } catch (e: Exception) {
+        downloading.value = false
+        error.value = e.message ?: "Не удалось скачать обновление"
+    }
+}
+
+/**
+ * Shows the update button's label, picked by whether downloading is true, in taxiGreen with the
+ * theme's labelLarge style.
+ */
+@Composable
+private fun RowScope.UpdateButtonLabel(
+    downloading: MutableState<Boolean>,
+) {
+    // Reading downloading.value here makes the label recompose when the flag changes.
+    Text(
+        text = if (downloading.value) "Загрузка…" else "Обновить",
+        color = taxiGreen,
+        style = MaterialTheme.typography.labelLarge,
+    )
+}
+
+/**
+ * Renders the given string as bodyLarge text tinted with taxiDanger, with 14 dp of padding on all
+ * four sides.
+ */
+@Composable
+private fun TaxiDangerBodyText(text: String) {
+    Text(
+        text = text,
+        modifier = Modifier.padding(14.dp),
+        color = taxiDanger,
+        style = MaterialTheme.typography.bodyLarge,
+    )
 }

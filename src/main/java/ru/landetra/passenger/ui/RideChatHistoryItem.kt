@@ -21,9 +21,9 @@ internal class RideChatHistoryItem(
     private val api: ApiClient,
     private val rideId: String,
     private val error: MutableState<String?>,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override operator fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Reading through the delegate subscribes this item to the state, so the row recomposes
         // when loading starts or ends.
         val loadingMoreValue by loadingMore

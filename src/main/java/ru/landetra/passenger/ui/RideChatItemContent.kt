@@ -20,9 +20,9 @@ class RideChatItemContent(
     private val api: ApiClient,
     private val rideId: String,
     private val error: MutableState<String?>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val message = items[index]
         // True only while the player's playingId equals this message's id.
         val playing = player.playingId == message.id

@@ -605,7 +605,8 @@ internal fun LazyListScope.historyItems(
     reader: SpeechReader,
 ) {
     // The header row has a fixed key, so it stays one stable item above the messages.
-    item(key = "history", content = RideChatHistoryItem(loadingMore, hasMore, messages, scope, client, rideId, error))
+    val historyItem = RideChatHistoryItem(loadingMore, hasMore, messages, scope, client, rideId, error)
+    item(key = "history") { historyItem(this) }
     val list = readMessages(messages)
     // Rows are keyed by message id, so Compose keeps each row's identity when older pages are
     // merged in front. Lazy list keys must be unique, so duplicate ids would throw.
@@ -613,7 +614,7 @@ internal fun LazyListScope.historyItems(
             count = list.size,
             key = RideChatItemKeyLambda({ (it as RideChatMessage).id }, list),
             contentType = RideChatItemTypeLambda(RideChatNullKey, list),
-            itemContent = RideChatItemContent(list, player, reader, scope, client, rideId, error),
+            itemContent = RideChatItemContent(list, player, reader, scope, client, rideId, error).let { row -> { index -> row(this, index) } },
 )
 }
 
