@@ -9,16 +9,19 @@ import android.content.IntentFilter
 import android.os.Bundle
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import ru.landetra.passenger.data.ApiClient
 import ru.landetra.passenger.data.PassengerLocationService
@@ -138,7 +141,7 @@ class ActiveRideTest : RideTest() {
 @RunWith(RobolectricTestRunner::class)
 class ChatTest : RideTest() {
     @Test
-    fun passengerWritesAndDriverAnswers() {
+    fun passengerWritesAndSpeaksAndDriverAnswers() {
         order()
         driver("driver_assigned")
         await("Чат")
@@ -149,6 +152,17 @@ class ChatTest : RideTest() {
         await("Я у входа")
         TestServer.stub("rides/last/driver-message", """{"text":"Подъезжаю"}""")
         await("Подъезжаю")
+        // The shadow MediaRecorder writes nothing, so the clip the microphone would write is laid
+        // down under each name the recorder may have picked while starting.
+        val from = System.currentTimeMillis()
+        compose.onAllNodesWithContentDescription("Голосовое сообщение").onFirst().performClick()
+        val clips = File(app.app.cacheDir, "ride-chat")
+        for (time in from..System.currentTimeMillis()) File(clips, "voice-$time.m4a").writeBytes(ByteArray(64) { 7 })
+        click("Идёт запись", substring = true)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 0) }
+        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Прослушать голосовое").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Прослушать голосовое").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Остановить").fetchSemanticsNodes().isNotEmpty() }
     }
 }
 

@@ -109,5 +109,5 @@ abstract class AppTest(signedIn: Boolean) {
 
     fun type(label: String, text: String) = field(label).performTextReplacement(text)
 
-    fun click(text: String) = compose.onAllNodesWithText(text).onFirst().performClick()
+    fun click(text: String, substring: Boolean = false) = compose.onAllNodesWithText(text, substring).onFirst().performClick()
 }
