@@ -787,7 +787,7 @@ def stub_expire(c):
 
 @route("GET", "/stub/state", None)
 def stub_state(c):
-    return {"users": [user_view(u) for u in S["users"].values()],
+    return {"users": [user_view(u) | {"location": u.get("location")} for u in S["users"].values()],
             "rides": [{"id": r["id"], "user": r["user"], "status": r["status"], "chat": len(r["chat"])}
                       for r in S["rides"].values()], "pushSeq": S["seq"]}
 

@@ -24,9 +24,7 @@ import androidx.compose.ui.test.performScrollTo
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
-import java.nio.file.FileSystems
-import java.nio.file.StandardWatchEventKinds.ENTRY_DELETE
-import java.util.concurrent.TimeUnit
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -133,8 +131,6 @@ class BackgroundServiceTest : AppTest(signedIn = true) {
     fun promoBecomesANotificationAndLocationIsUploaded() {
         await("Заказы")
         assertEquals(PassengerLocationService::class.java.name, shadowOf(app.app).nextStartedService.component?.className)
-        val watch = FileSystems.getDefault().newWatchService()
-        app.app.filesDir.toPath().register(watch, ENTRY_DELETE)
         val service = Robolectric.buildService(PassengerLocationService::class.java).create()
         try {
             simulateGps()
@@ -143,9 +139,13 @@ class BackgroundServiceTest : AppTest(signedIn = true) {
                 TestServer.stub("promo", """{"title": "Акция", "summary": "Минус 10% в выходные"}""")
                 notifications.allNotifications.any { it.extras.getString(Notification.EXTRA_TITLE) == "Акция" }
             }
-            // The buffered fix is deleted only after the server accepted POST /rides/passenger-location.
-            val key = watch.poll(30, TimeUnit.SECONDS)
-            assertEquals("location-buffer.json", key?.pollEvents()?.firstOrNull()?.context()?.toString())
+            // The fix reaches the server through POST /rides/passenger-location.
+            eventually(30) {
+                val users = JSONObject(TestServer.call("GET", TestServer.url + "/stub/state")).getJSONArray("users")
+                (0 until users.length()).map(users::getJSONObject).any {
+                    it.getString("phone") == app.phone && it.optJSONObject("location")?.optDouble("lat") == 55.7931
+                }
+            }
         } finally {
             service.destroy()
         }

@@ -30,6 +30,7 @@ import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import ru.landetra.passenger.data.ApiClient
+import ru.landetra.passenger.data.NetworkQuality
 import ru.landetra.passenger.data.ServerEndpoints
 import ru.landetra.passenger.data.SessionStore
 
@@ -90,6 +91,9 @@ class AppRule(private val signedIn: Boolean) : ExternalResource() {
             time = System.currentTimeMillis()
         }
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(here)
+        // A failure an earlier test reported would keep NetworkQuality's five-minute economy window open.
+        NetworkQuality::class.java.getDeclaredField("economyUntilMs").apply { isAccessible = true }.setLong(NetworkQuality, 0L)
+        NetworkQuality.reportSuccess()
         ServerEndpoints(app).setManual(TestServer.url)
         if (signedIn) ApiClient(SessionStore(app)).run { verifyOtp(phone, requestOtp(phone, "Анна").code!!, "Анна") }
     }
