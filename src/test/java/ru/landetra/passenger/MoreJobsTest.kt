@@ -1,7 +1,7 @@
 /*
  * Jobs 4 and 12-15 of shared/JOBS.md, driven as a user drives MainActivity against the stand-in
  * server: picking a point on the map, the profile (share, update) and logout, offline region maps, the background
- * service (promo push, location upload) and the network-economy switch.
+ * service (promo push, location upload, automatic offline region) and the network-economy switch.
  */
 package ru.landetra.passenger
 
@@ -35,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.landetra.passenger.data.ApiClient
 import ru.landetra.passenger.data.PassengerLocationService
 import ru.landetra.passenger.data.SessionStore
+import ru.landetra.passenger.ui.DownloadedRegions
 
 /** Polls [ok] off the UI until it holds, failing after [seconds]. */
 private fun eventually(seconds: Long = 15, ok: () -> Boolean) {
@@ -128,7 +129,7 @@ class OfflineMapTest : AppTest(signedIn = true) {
 @RunWith(RobolectricTestRunner::class)
 class BackgroundServiceTest : AppTest(signedIn = true) {
     @Test
-    fun promoBecomesANotificationAndLocationIsUploaded() {
+    fun promoBecomesANotificationLocationIsUploadedAndItsRegionStored() {
         await("Заказы")
         assertEquals(PassengerLocationService::class.java.name, shadowOf(app.app).nextStartedService.component?.className)
         val service = Robolectric.buildService(PassengerLocationService::class.java).create()
@@ -146,6 +147,8 @@ class BackgroundServiceTest : AppTest(signedIn = true) {
                     it.getString("phone") == app.phone && it.optJSONObject("location")?.optDouble("lat") == 55.7931
                 }
             }
+            // The region around the fix is stored for offline use (AutoOfflineRegion).
+            eventually(60) { DownloadedRegions(app.app).isDone("auto-kazan") }
         } finally {
             service.destroy()
         }

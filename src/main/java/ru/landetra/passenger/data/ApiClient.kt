@@ -737,6 +737,14 @@ class ApiClient(private val session: SessionStore) {
             syncPending()
             return true
         }
+        // Ни один адрес не ответил — ищем сервер в локальной сети.
+        val lan = LanDiscovery(session.appContext).discover()
+        if (lan != null && endpoints.setLan(lan)) {
+            NetworkQuality.reportProbeResult(true)
+            NetworkQuality.reportSuccess()
+            syncPending()
+            return true
+        }
         NetworkQuality.reportFailure()
         NetworkQuality.reportProbeResult(false)
         return false

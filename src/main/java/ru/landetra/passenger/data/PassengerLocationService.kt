@@ -42,6 +42,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import ru.landetra.passenger.R
+import ru.landetra.passenger.ui.AutoOfflineRegion
 import ru.landetra.passenger.ui.PromoNotifier
 import ru.landetra.passenger.ui.RideNotifier
 import ru.landetra.passenger.ui.SoundNotifier
@@ -124,6 +125,14 @@ class PassengerLocationService : Service() {
                 // The wait is stretched by the NetworkQuality multiplier; for example, a
                 // multiplier of 3 gives thirty seconds between ticks.
                 delay(LOCATION_INTERVAL_MS * NetworkQuality.intervalMultiplier(applicationContext))
+            }
+        }
+
+        // Тайлы региона вокруг пассажира докачиваются в фоне; при переезде — тайлы нового региона.
+        scope.launch {
+            while (isActive) {
+                latest?.let { runCatching { AutoOfflineRegion.ensure(applicationContext, it.latitude, it.longitude) } }
+                delay(LOCATION_INTERVAL_MS)
             }
         }
 
