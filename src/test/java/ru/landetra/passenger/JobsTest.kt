@@ -133,7 +133,7 @@ class ActiveRideTest : RideTest() {
         compose.onNodeWithContentDescription("Закрыть карту").performClick()
         compose.mainClock.advanceTimeBy(1_000)
         compose.mainClock.autoAdvance = true
-        click("Отменить поездку")
+        click("Отменить")
         await("Откуда")
     }
 }

@@ -107,7 +107,7 @@ fun AuthScreen(api: ApiClient, session: SessionStore, onSignedIn: () -> Unit) {
             try {
                 val p = normalizePhone(phone.value)
                 val n = name.value.trim()
-                val resp = withContext(Dispatchers.IO) { api.requestOtp(p, n) }
+                val resp = withContext(Dispatchers.IO) { requestOtpResult(api, p, n) }
                 // запомним телефон/фио для автоподстановки в следующий раз
                 session.lastPhone = p
                 if (name.value.isNotBlank()) session.lastName = name.value.trim()
@@ -142,21 +142,7 @@ fun AuthScreen(api: ApiClient, session: SessionStore, onSignedIn: () -> Unit) {
             // Шаг 2 — проверяем код и входим.
             loading.value = true
             error.value = null
-            scope.launch {
-                try {
-                    val p = normalizePhone(phone.value)
-                    val c = code.value
-                    val n = name.value.trim()
-                    withContext(Dispatchers.IO) { api.verifyOtp(p, c, n) }
-                    onSignedIn()
-                } catch (e: ApiException) {
-                    error.value = e.message
-                } catch (e: Exception) {
-                    error.value = NETWORK_NOTICE
-                } finally {
-                    loading.value = false
-                }
-            }
+            scope.launch { verifyAndSignIn(api, phone, code, name, { error.value = it }, { loading.value = it }, onSignedIn) }
         } else if (CodePermission.isRequired(ctx)) {
             // Шаг 1 — нужно разрешение на уведомления: запрашиваем его, и уже по ответу запрашиваем код.
             afterPermission.value = { requestCode() }

@@ -1320,9 +1320,7 @@ fun HomeScreen(client: ApiClient, session: SessionStore, tracker: LocationTracke
                         if (ride.status == "searching_driver" && supply.drivers > 0) {
                             Text("Машин рядом: ${supply.drivers}" + (supply.nearestM?.let { ", ближайшая в $it м" } ?: ""), color = taxiMuted)
                         }
-                        TaxiSecondaryButton("Отменить поездку", !cancelling.value) {
-                            cancelRide(scope, cancelling, client, currentRide, history, favorites, discountBalance, errorMessage, ride)
-                        }
+                        CancelRideButton(scope, client, ride, cancelling, currentRide, history, favorites, discountBalance, errorMessage)(this)
                     } else {
                         for (field in AddressField.entries) {
                             if (field == AddressField.VIA && openEnded.value) continue
