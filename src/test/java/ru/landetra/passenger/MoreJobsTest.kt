@@ -1,7 +1,8 @@
 /*
  * Jobs 4 and 12-15 of shared/JOBS.md, driven as a user drives MainActivity against the stand-in
- * server: picking a point on the map, the profile (share, update) and logout, offline region maps, the background
- * service (promo push, location upload, automatic offline region) and the network-economy switch.
+ * server: picking a point on the map, the profile (share, update) and logout, offline region maps
+ * (kept up from the ride map), the background service (promo push, location upload, automatic
+ * offline region) and the network-economy switch.
  */
 package ru.landetra.passenger
 
@@ -18,6 +19,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -36,6 +38,7 @@ import ru.landetra.passenger.data.ApiClient
 import ru.landetra.passenger.data.PassengerLocationService
 import ru.landetra.passenger.data.SessionStore
 import ru.landetra.passenger.ui.DownloadedRegions
+import ru.landetra.passenger.ui.OfflineTileStore
 
 /** Polls [ok] off the UI until it holds, failing after [seconds]. */
 private fun eventually(seconds: Long = 15, ok: () -> Boolean) {
@@ -109,17 +112,36 @@ class ProfileTest : AppTest(signedIn = true) {
 }
 
 @RunWith(RobolectricTestRunner::class)
-class OfflineMapTest : AppTest(signedIn = true) {
-    @Test
-    fun downloadsARegionListsItAndDeletesIt() {
+class OfflineMapTest : RideTest() {
+    private fun openOfflineMaps() {
         click("Профиль")
         compose.onNodeWithText("Скачать").performScrollTo().performClick()
         await("Офлайн-карты по регионам")
+    }
+
+    @Test
+    fun downloadsARegionKeepsRideMapTilesAndDeletesIt() {
+        openOfflineMaps()
         compose.onNodeWithText("Оренбургская область").performScrollTo().performClick()
         await("К загрузке: 246 тайлов")
         compose.onAllNodesWithText("Скачать").onLast().performClick()
         await("Скачано ·", seconds = 60)
         await("В памяти телефона: 246 тайлов")
+        // While offline maps are kept, the tiles the ride map shows are stored with them.
+        compose.activityRule.scenario.recreate()
+        order()
+        driver("driver_assigned")
+        await("Показать на карте")
+        compose.mainClock.autoAdvance = false
+        click("Показать на карте")
+        eventually {
+            compose.mainClock.advanceTimeBy(100)
+            OfflineTileStore(app.app).stats().first > 246
+        }
+        compose.onNodeWithContentDescription("Закрыть карту").performClick()
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.mainClock.autoAdvance = true
+        openOfflineMaps()
         click("Очистить")
         await("В памяти телефона: 0 тайлов")
         assertEquals(0, compose.onAllNodesWithText("Скачано ·", substring = true).fetchSemanticsNodes().size)

@@ -51,6 +51,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import kotlin.math.ln
 import kotlin.math.roundToLong
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import ru.landetra.passenger.data.ApiClient
 import ru.landetra.passenger.data.Ride
 
@@ -94,6 +96,9 @@ fun RideMapScreen(
     // Incremented on every pan, pinch and zoom-button press and passed to TileMapView. The
     // recenter button resets the view without incrementing it.
     val gestureCount = remember { mutableStateOf(0) }
+    // While the phone keeps offline maps, tiles seen on the ride map are stored with them too.
+    val offlineMaps = remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) { offlineMaps.value = withContext(Dispatchers.IO) { hasOfflineTiles(OfflineTileStore(context.applicationContext)) } }
 
     val pLat = ride.pickupLat
     val pLng = ride.pickupLng
@@ -193,6 +198,7 @@ fun RideMapScreen(
             zoomDelta = zoomDelta.value,
             panPx = offset.value,
             interactionToken = gestureCount.value,
+            offlineOnly = offlineMaps.value,
             onPan = {
                 offset.value += it
                 gestureCount.value += 1
