@@ -9,9 +9,6 @@ package ru.landetra.passenger
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
-import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasText
@@ -50,13 +47,7 @@ private fun eventually(seconds: Long = 15, ok: () -> Boolean) {
 }
 
 /** A GPS fix near Парк Горького (улица Ершова, 1) in the stub's addresses. */
-private fun AppTest.simulateGps() {
-    val fix = Location(LocationManager.GPS_PROVIDER).apply {
-        latitude = 55.7931; longitude = 49.1500; accuracy = 10f; time = System.currentTimeMillis()
-    }
-    shadowOf(app.app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
-    shadowOf(Looper.getMainLooper()).idle()
-}
+private fun AppTest.simulateGps() = app.simulateGps(55.7931, 49.1500)
 
 @RunWith(RobolectricTestRunner::class)
 class PickOnMapTest : AppTest(signedIn = true) {

@@ -13,6 +13,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.net.HttpURLConnection
 import java.net.ServerSocket
@@ -84,18 +85,24 @@ class AppRule(private val signedIn: Boolean) : ExternalResource() {
         shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, wifi)
-        val here = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 55.7906
-            longitude = 49.1150
-            accuracy = 10f
-            time = System.currentTimeMillis()
-        }
-        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(here)
+        simulateGps(55.7906, 49.1150)
         // A failure an earlier test reported would keep NetworkQuality's five-minute economy window open.
         NetworkQuality::class.java.getDeclaredField("economyUntilMs").apply { isAccessible = true }.setLong(NetworkQuality, 0L)
         NetworkQuality.reportSuccess()
         ServerEndpoints(app).setManual(TestServer.url)
         if (signedIn) ApiClient(SessionStore(app)).run { verifyOtp(phone, requestOtp(phone, "Анна").code!!, "Анна") }
+    }
+
+    /** Delivers a GPS fix to the location listeners on the main looper. */
+    fun simulateGps(lat: Double, lng: Double) {
+        val fix = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat
+            longitude = lng
+            accuracy = 10f
+            time = System.currentTimeMillis()
+        }
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(fix)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }
 
