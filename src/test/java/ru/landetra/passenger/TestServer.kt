@@ -93,6 +93,10 @@ class AppRule(private val signedIn: Boolean) : ExternalResource() {
         if (signedIn) ApiClient(SessionStore(app)).run { verifyOtp(phone, requestOtp(phone, "Анна").code!!, "Анна") }
     }
 
+    // Runs what is still posted to the main looper, such as Compose's snapshot-apply dispatch:
+    // Robolectric drops it when the test ends, and later tests would wait on it forever.
+    override fun after() = shadowOf(Looper.getMainLooper()).idle()
+
     /** Delivers a GPS fix to the location listeners on the main looper. */
     fun simulateGps(lat: Double, lng: Double) {
         val fix = Location(LocationManager.GPS_PROVIDER).apply {
@@ -120,5 +124,8 @@ abstract class AppTest(signedIn: Boolean) {
 
     fun type(label: String, text: String) = field(label).performTextReplacement(text)
 
-    fun click(text: String, substring: Boolean = false) = compose.onAllNodesWithText(text, substring).onFirst().performClick()
+    fun click(text: String, substring: Boolean = false) = compose.onAllNodesWithText(text, substring).run {
+        compose.waitUntil(15_000) { fetchSemanticsNodes().isNotEmpty() }
+        onFirst().performClick()
+    }
 }
