@@ -93,10 +93,6 @@ class AppRule(private val signedIn: Boolean) : ExternalResource() {
         if (signedIn) ApiClient(SessionStore(app)).run { verifyOtp(phone, requestOtp(phone, "Анна").code!!, "Анна") }
     }
 
-    // Runs what is still posted to the main looper, such as Compose's snapshot-apply dispatch:
-    // Robolectric drops it when the test ends, and later tests would wait on it forever.
-    override fun after() = shadowOf(Looper.getMainLooper()).idle()
-
     /** Delivers a GPS fix to the location listeners on the main looper. */
     fun simulateGps(lat: Double, lng: Double) {
         val fix = Location(LocationManager.GPS_PROVIDER).apply {
