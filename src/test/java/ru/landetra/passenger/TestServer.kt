@@ -85,7 +85,8 @@ class AppRule(private val signedIn: Boolean) : ExternalResource() {
         shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, wifi)
-        simulateGps(55.7906, 49.1150)
+        // Coarser than the tests' own fixes, so the location filter takes their jump from here.
+        simulateGps(55.7906, 49.1150, accuracy = 20f)
         // A failure an earlier test reported would keep NetworkQuality's five-minute economy window open.
         NetworkQuality::class.java.getDeclaredField("economyUntilMs").apply { isAccessible = true }.setLong(NetworkQuality, 0L)
         NetworkQuality.reportSuccess()
@@ -94,11 +95,11 @@ class AppRule(private val signedIn: Boolean) : ExternalResource() {
     }
 
     /** Delivers a GPS fix to the location listeners on the main looper. */
-    fun simulateGps(lat: Double, lng: Double) {
+    fun simulateGps(lat: Double, lng: Double, accuracy: Float = 10f) {
         val fix = Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat
             longitude = lng
-            accuracy = 10f
+            this.accuracy = accuracy
             time = System.currentTimeMillis()
         }
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(fix)

@@ -33,6 +33,7 @@ internal class TileCache(private val limit: Int) {
     operator fun contains(key: String) = entries.containsKey(key)
 
     /** Закрепляет ключи и поднимает уже имеющиеся из них в конец порядка доступа. */
+    @Synchronized
     fun touch(keys: Collection<String>) {
         // Replaces the earlier pin set, so keys left out of this call can be evicted again.
         pinned = HashSet(keys)
@@ -40,6 +41,9 @@ internal class TileCache(private val limit: Int) {
         keys.forEach { if (it in entries) entries[it] }
     }
 
+    // Tile loads may resume off the main thread (they do under Compose's test dispatcher), so the
+    // two methods that change the access-ordered map are serialised.
+    @Synchronized
     fun put(key: String, bitmap: Bitmap) {
         // A recycled bitmap leaves map, frame and version unchanged.
         if (bitmap.isRecycled) return
