@@ -729,17 +729,10 @@ class ApiClient(private val session: SessionStore) {
             syncPending()
             return true
         }
-        val found = networkRoute.findWorkingEndpoint(endpoints.bases())
+        // Если ни один адрес не ответил — ищем сервер в локальной сети.
+        val found = networkRoute.findWorkingEndpoint(endpoints.bases())?.also { endpoints.markSuccess(it) }
+            ?: LanDiscovery(session.appContext).discover()?.takeIf { endpoints.setLan(it) }
         if (found != null) {
-            endpoints.markSuccess(found)
-            NetworkQuality.reportProbeResult(true)
-            NetworkQuality.reportSuccess()
-            syncPending()
-            return true
-        }
-        // Ни один адрес не ответил — ищем сервер в локальной сети.
-        val lan = LanDiscovery(session.appContext).discover()
-        if (lan != null && endpoints.setLan(lan)) {
             NetworkQuality.reportProbeResult(true)
             NetworkQuality.reportSuccess()
             syncPending()
