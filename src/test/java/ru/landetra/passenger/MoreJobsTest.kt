@@ -10,6 +10,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.provider.Settings
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -18,14 +19,18 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -69,6 +74,18 @@ class PickOnMapTest : AppTest(signedIn = true) {
         compose.mainClock.autoAdvance = true
         field("Куда").assert(hasText("улица Ершова, 1"))
         eventually { "улица Ершова, 1" in ApiClient(SessionStore(app.app)).learnedPlaces() }
+    }
+
+    @Test
+    fun doneRightAfterADragGivesTheNewPointsCoordinates() {
+        simulateGps()
+        compose.mainClock.autoAdvance = false
+        compose.onAllNodesWithContentDescription("Выбрать на карте")[2].performClick()
+        awaitOnMap("улица Ершова, 1")
+        compose.onRoot().performTouchInput { swipe(Offset(centerX, height * 0.4f), Offset(centerX - 300f, height * 0.4f)) }
+        click("Готово")
+        compose.mainClock.autoAdvance = true
+        assertTrue(Regex("""55\.\d{6}, 49\.\d{6}""").matches(text("Куда")))
     }
 }
 

@@ -1,7 +1,8 @@
 /*
  * Rules the app's jobs rest on, through its real classes against the stand-in server: token refresh
  * on 401, server choice and failover, the offline queue, prices shown in whole roubles, map tile keys
- * and route parsing. No test contacts the built-in address: it is quarantined before any probe.
+ * and route parsing and loading. No test contacts the built-in address: it is quarantined before
+ * any probe.
  */
 package ru.landetra.passenger
 
@@ -16,6 +17,9 @@ import androidx.compose.ui.test.onNodeWithText
 import java.io.IOException
 import java.net.ServerSocket
 import kotlin.concurrent.thread
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
@@ -190,5 +194,27 @@ class RulesTest {
 
         val single = RouteClient().buildRoute(api, 55.7902, 49.1102, 55.8302, 49.0602)!!
         assertSame(single, RouteClient().buildRoute(api, 55.79021, 49.11018, 55.83018, 49.06021))
+    }
+
+    @Test
+    fun aJoinedRouteLoadOutlivesTheCallerThatStartedIt() = runBlocking {
+        val slow = ServerSocket(0)
+        thread {
+            slow.accept().use { socket ->
+                val request = socket.getInputStream().bufferedReader()
+                while (request.readLine().orEmpty().isNotEmpty()) Unit
+                Thread.sleep(1000)
+                val body = """{"found":true,"points":[{"lat":55.1,"lng":49.1},{"lat":55.2,"lng":49.2}]}"""
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: ${body.length}\r\nConnection: close\r\n\r\n$body".toByteArray())
+            }
+        }
+        ServerEndpoints(rule.app).setManual("http://127.0.0.1:${slow.localPort}/api/v1")
+        val api = ApiClient(session)
+        val first = launch { RouteClient().buildRoute(api, 55.1, 49.1, 55.2, 49.2) }
+        delay(300)
+        val joined = async { RouteClient().buildRoute(api, 55.1, 49.1, 55.2, 49.2) }
+        delay(300)
+        first.cancel()
+        assertEquals(2, joined.await()!!.points.size)
     }
 }

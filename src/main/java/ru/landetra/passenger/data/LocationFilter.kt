@@ -37,6 +37,8 @@ object LocationFilter {
     fun isPlausibleMove(previous: Location?, candidate: Location): Boolean {
         if (previous == null) return true
         val dtS = (candidate.time - previous.time) / 1000.0
+        // Фикс старше принятого не заменяет более новую позицию.
+        if (dtS < 0) return false
         if (dtS < 0.5) return true
         // Слишком редкий фикс — скачок оценить нельзя.
         if (dtS > 120.0) return true

@@ -96,6 +96,7 @@ class PushClient(private val context: Context, private val session: SessionStore
                 // ServerEndpoints returns now.
                 val fbBase = endpoints.currentBase()
                 val fallback = runCatching { pollOnce(token, listener, fbBase) }
+                if (stopped) return
                 if (fallback.isFailure) {
                     endpoints.markFailure(fbBase)
                 }

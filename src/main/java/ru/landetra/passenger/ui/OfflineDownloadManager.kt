@@ -18,6 +18,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
@@ -55,7 +56,7 @@ class OfflineDownloadManager private constructor(context: Context) {
                 }
             }
             // Published even when nothing was added, so the UI always sees the current queue.
-            _state.value = _state.value.copy(queuedIds = queue.map { it.id })
+            _state.update { it.copy(queuedIds = queue.map { region -> region.id }) }
         }
         startNext()
     }
@@ -79,7 +80,11 @@ class OfflineDownloadManager private constructor(context: Context) {
     private suspend fun processQueue() {
         var anyDone = false
         while (true) {
-            val region = synchronized(lock) { queue.removeFirstOrNull() } ?: break
+            // The worker is ended under the lock that enqueue adds under, so a region added after
+            // this finds no worker and starts one.
+            val region = synchronized(lock) {
+                queue.removeFirstOrNull() ?: run { job = null; _state.value = OfflineDownloadState(); null } // всё завершено
+            } ?: break
             _state.value = OfflineDownloadState(
                 running = true,
                 regionId = region.id,
@@ -89,7 +94,7 @@ class OfflineDownloadManager private constructor(context: Context) {
             // The callback overwrites only the counters, keeping regionId and queuedIds from the
             // snapshot above.
             val result = downloader.download(region) { progress ->
-                _state.value = _state.value.copy(done = progress.done, total = progress.total, failed = progress.failed)
+                _state.update { it.copy(done = progress.done, total = progress.total, failed = progress.failed) }
             }
             if (result.paused) {
                 // Keeps the same region first, so resume() continues with it before anything
@@ -106,7 +111,6 @@ class OfflineDownloadManager private constructor(context: Context) {
             if (result.failed == 0) marks.markDone(region.id)
             anyDone = anyDone || result.done > 0
         }
-        _state.value = OfflineDownloadState() // всё завершено
         // If every region finished with done 0, the run ends without a toast.
         if (anyDone) announceCompleted() // раз за прогон, если что-то загружено
     }

@@ -1,11 +1,11 @@
 /*
  * Shows a full-screen tile map in pick mode so the passenger can choose a point by dragging and
- * zooming the map under a marker. The map reports its camera centre through onCameraLatLng. Each
+ * zooming the map under a marker. The map reports its camera centre through onCenter. Each
  * new centre restarts a delayed reverse-geocoding request, and its result becomes the label; if
  * the request fails or the result is blank, the label falls back to coordinate text. Pinch
  * gestures and the +/− buttons both compute the new zoom through nextZoomDelta, using the last
- * zoom level the map reported. Готово passes the reported centre and the current label
- * to onConfirm.
+ * zoom level the map reported. Готово passes the reported centre and the label resolved for it
+ * (its coordinate text while that lookup is pending) to onConfirm.
  */
 package ru.landetra.passenger.ui
 
@@ -82,6 +82,8 @@ fun PickOnMapScreen(
     var centerLng by remember { mutableStateOf(initialLng) }
     // This is null until the first lookup finishes, and also after a failed one.
     var resolvedAddress by remember { mutableStateOf<String?>(null) }
+    // The point that resolvedAddress belongs to; Готово confirms that address only for this point.
+    var resolvedAt by remember { mutableStateOf<Pair<Double, Double>?>(null) }
     var resolving by remember { mutableStateOf(false) }
     var mapError by remember { mutableStateOf<String?>(null) }
 
@@ -95,6 +97,7 @@ fun PickOnMapScreen(
         resolvedAddress = withContext(Dispatchers.IO) {
             runCatching { api.reverseGeocode(centerLat, centerLng) }.getOrNull()
         }
+        resolvedAt = centerLat to centerLng
         resolving = false
     }
 
@@ -211,7 +214,9 @@ fun PickOnMapScreen(
                 Spacer(Modifier.height(12.dp))
                 TaxiButton(
                     text = "Готово",
-                    onClick = { onConfirm(centerLat, centerLng, label) }
+                    onClick = {
+                        onConfirm(centerLat, centerLng, if (resolvedAt == centerLat to centerLng) label else pointLabel(centerLat, centerLng))
+                    }
                 )
             }
         }

@@ -5,6 +5,7 @@
 package ru.landetra.passenger.ui
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.landetra.passenger.data.ApiClient
@@ -26,6 +27,8 @@ internal suspend fun refreshFavorites(
         favorites.value = withContext(Dispatchers.IO) { loadFavorites(api) }
     } catch (e: ApiException) {
         error.value = e.message
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         error.value = "Связь пропала — данные обновятся автоматически, когда она вернётся"
     } finally {

@@ -1,9 +1,10 @@
 /*
  * Fetches the audio bytes of a ride chat message by ride id and message id, returning null when
- * the call throws.
+ * the call throws; a cancellation is passed on.
  */
 package ru.landetra.passenger.ui
 
+import kotlinx.coroutines.CancellationException
 import ru.landetra.passenger.data.ApiClient
 import ru.landetra.passenger.data.RideChatMessage
 
@@ -15,6 +16,8 @@ internal suspend fun rideChatVoiceBytes(
 ): ByteArray? {
     return try {
         client.rideChatAudio(rideId, message.id)
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Throwable) {
         null
     }

@@ -141,9 +141,8 @@ fun RideMapScreen(
         val snap = routeClient.buildRoutes(api, driverLat, driverLng, pLat, pLng) ?: return@LaunchedEffect
         if (snap.primary != null) {
             route.value = snap.primary.points
-            // The alternative is replaced only when the new result has one, so an older
-            // alternative can remain on screen.
-            if (snap.alternatives.isNotEmpty()) pickupAlternative.value = snap.alternatives.first().points
+            // A result without an alternative clears the older one.
+            pickupAlternative.value = snap.alternatives.firstOrNull()?.points.orEmpty()
             routeMinutes.value = snap.primary.minutes
             // The distance is truncated to whole meters for the ETA line.
             routeDistanceM.value = snap.primary.distanceM.toInt()
@@ -163,7 +162,7 @@ fun RideMapScreen(
         val snap = routeClient.buildRoutes(api, pLat, pLng, dLat, dLng) ?: return@LaunchedEffect
         if (snap.primary != null) {
             tripRoute.value = snap.primary.points
-            if (snap.alternatives.isNotEmpty()) tripAlternative.value = snap.alternatives.first().points
+            tripAlternative.value = snap.alternatives.firstOrNull()?.points.orEmpty()
             if (inProgress) {
                 val span = (snap.primary.distanceM * 1.5f).coerceIn(600f, 20_000f)
                 spanMeters.value = ((span / 250f).toInt() * 250f)

@@ -11,6 +11,7 @@ package ru.landetra.passenger.ui
 
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -119,7 +120,9 @@ class RouteClient {
          * sending a second request.
          */
         inFlight[key]?.let { return@coroutineScope it.await() }
-        val job = async(Dispatchers.IO) {
+        // The load runs outside this caller's scope, so a joined caller still gets it when this
+        // caller is cancelled.
+        val job = CoroutineScope(Dispatchers.IO).async {
             val plan = fromBackend(api, fromLat, fromLng, toLat, toLng)
                 ?: fromOsrm(fromLat, fromLng, toLat, toLng)
             // Failed lookups are not stored, so the next call for the same key tries the network
@@ -148,7 +151,7 @@ class RouteClient {
         val key = optionsKey(fromLat, fromLng, toLat, toLng, alternatives)
         cachedOptions(key)?.let { return@coroutineScope it }
         optionsInFlight[key]?.let { return@coroutineScope it.await() }
-        val job = async(Dispatchers.IO) {
+        val job = CoroutineScope(Dispatchers.IO).async {
             val options = fromBackendOptions(api, fromLat, fromLng, toLat, toLng, alternatives)
                 ?: RouteOptions(fromOsrm(fromLat, fromLng, toLat, toLng), emptyList())
             // When both the backend and OSRM fail, the primary is null; that result is returned
@@ -295,21 +298,23 @@ class RouteClient {
         return out
     }
 
-    private fun cached(key: String): RoutePlan? {
+    // Loads store on IO threads while callers read on theirs, so each cache is used under its own
+    // lock.
+    private fun cached(key: String): RoutePlan? = synchronized(cache) {
         val entry = cache[key] ?: return null
         // Expired entries are removed when they are read, not by a timer.
         if (System.currentTimeMillis() - entry.at > CACHE_TTL_MS) { cache.remove(key); return null }
         return entry.plan
     }
 
-    private fun remember(key: String, plan: RoutePlan) {
+    private fun remember(key: String, plan: RoutePlan) = synchronized(cache) {
         cache[key] = Entry(System.currentTimeMillis(), plan)
         // Overwriting an existing key keeps its original position in a LinkedHashMap, so a
         // refreshed entry can be evicted before newer ones.
         while (cache.size > CACHE_LIMIT) cache.remove(cache.keys.first())
     }
 
-    private fun cachedOptions(key: String): RouteOptions? {
+    private fun cachedOptions(key: String): RouteOptions? = synchronized(optionsCache) {
         val entry = optionsCache[key] ?: return null
         if (System.currentTimeMillis() - entry.at > CACHE_TTL_MS) {
             optionsCache.remove(key)
@@ -318,7 +323,7 @@ class RouteClient {
         return entry.options
     }
 
-    private fun rememberOptions(key: String, options: RouteOptions) {
+    private fun rememberOptions(key: String, options: RouteOptions) = synchronized(optionsCache) {
         optionsCache[key] = OptionsEntry(System.currentTimeMillis(), options)
         while (optionsCache.size > CACHE_LIMIT) optionsCache.remove(optionsCache.keys.first())
     }

@@ -2,7 +2,8 @@
  * Speaks one text at a time in Russian through its own TextToSpeech engine and exposes speakingId
  * as Compose state, so the UI can tell which item is playing. toggle starts or stops playback by
  * id. A request made before the engine is ready is kept and replayed from the init callback.
- * Listener callbacks clear speakingId when an utterance finishes or fails.
+ * Listener callbacks clear speakingId when its utterance finishes or fails, and a failed engine
+ * start drops the waiting request.
  */
 package ru.landetra.passenger.ui
 
@@ -40,15 +41,18 @@ class SpeechReader(context: Context) {
                 runCatching { engine?.language = Locale("ru", "RU") }
                 engine?.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
                     override fun onStart(utteranceId: String?) = Unit
-                    override fun onDone(utteranceId: String?) { speakingId = null }
+                    override fun onDone(utteranceId: String?) { if (speakingId == utteranceId) speakingId = null }
                     @Deprecated("Сигнатура для API ниже 21 — ниже нашей минимальной версии.")
-                    override fun onError(utteranceId: String?) { speakingId = null }
-                    override fun onError(utteranceId: String?, errorCode: Int) { speakingId = null }
+                    override fun onError(utteranceId: String?) { if (speakingId == utteranceId) speakingId = null }
+                    override fun onError(utteranceId: String?, errorCode: Int) { if (speakingId == utteranceId) speakingId = null }
                 })
                 pending?.let { (id, text) ->
                     pending = null
                     speak(id, text)
                 }
+            } else {
+                // Движок не поднялся — ожидающая фраза не прозвучит.
+                stop()
             }
         }
     }

@@ -5,6 +5,7 @@
 package ru.landetra.passenger.ui
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.landetra.passenger.data.ApiClient
@@ -26,6 +27,8 @@ internal suspend fun verifyAndSignIn(
         onSignedIn()
     } catch (e: ApiException) {
         setError(e.message)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Any other failure, such as a dropped connection, gets a generic retry message.
         setError("Связь прерывается — нажмите кнопку ещё раз")

@@ -89,16 +89,23 @@ class VoiceMessageRecorder(private val context: Context) {
         // API 31 and up use the context constructor; older versions fall back to the deprecated
         // no-argument one.
         val mr = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
-        mr.setAudioSource(MediaRecorder.AudioSource.MIC)
-        mr.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-        mr.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-        // Mono, 22,050 Hz, 32,000 bit/s AAC.
-        mr.setAudioChannels(1)
-        mr.setAudioSamplingRate(22050)
-        mr.setAudioEncodingBitRate(32000)
-        mr.setOutputFile(target.absolutePath)
-        mr.prepare()
-        mr.start()
+        try {
+            mr.setAudioSource(MediaRecorder.AudioSource.MIC)
+            mr.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+            mr.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+            // Mono, 22,050 Hz, 32,000 bit/s AAC.
+            mr.setAudioChannels(1)
+            mr.setAudioSamplingRate(22050)
+            mr.setAudioEncodingBitRate(32000)
+            mr.setOutputFile(target.absolutePath)
+            mr.prepare()
+            mr.start()
+        } catch (e: Exception) {
+            // A recorder that could not start is released, and its file removed.
+            mr.release()
+            target.delete()
+            throw e
+        }
         return mr
     }
 
