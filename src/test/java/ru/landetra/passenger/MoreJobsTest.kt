@@ -62,13 +62,18 @@ class PickOnMapTest : AppTest(signedIn = true) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    @Test
-    fun pickedPointFillsTheFieldAndIsRemembered() {
+    /** Opens the map pick for Куда at the GPS fix and waits until its address shows. */
+    private fun pickUntilTheAddressShows() {
         simulateGps()
         compose.mainClock.autoAdvance = false
         compose.onAllNodesWithContentDescription("Выбрать на карте")[2].performClick()
         awaitOnMap("Куда на карте")
         awaitOnMap("улица Ершова, 1")
+    }
+
+    @Test
+    fun pickedPointFillsTheFieldAndIsRemembered() {
+        pickUntilTheAddressShows()
         eventually { File(app.app.filesDir, "osm-tiles").list().orEmpty().isNotEmpty() }
         click("Готово")
         compose.mainClock.autoAdvance = true
@@ -78,10 +83,7 @@ class PickOnMapTest : AppTest(signedIn = true) {
 
     @Test
     fun doneRightAfterADragGivesTheNewPointsCoordinates() {
-        simulateGps()
-        compose.mainClock.autoAdvance = false
-        compose.onAllNodesWithContentDescription("Выбрать на карте")[2].performClick()
-        awaitOnMap("улица Ершова, 1")
+        pickUntilTheAddressShows()
         compose.onRoot().performTouchInput { swipe(Offset(centerX, height * 0.4f), Offset(centerX - 300f, height * 0.4f)) }
         click("Готово")
         compose.mainClock.autoAdvance = true
