@@ -57,7 +57,7 @@ class NetworkRoute(context: Context) {
         }
         val ranked = networks.sortedBy { rank(connectivity, it) }
         for (network in ranked) {
-            if (!hasInternet(connivity = connectivity, network = network)) continue
+            if (!hasInternet(connectivity = connectivity, network = network)) continue
             for (base in bases.distinct().take(4)) {
                 if (reachable(network, base, timeoutMs)) {
                     bound = network
@@ -70,8 +70,8 @@ class NetworkRoute(context: Context) {
         return null
     }
 
-    private fun rank(connivity: ConnectivityManager, network: Network): Int {
-        val capabilities = connivity.getNetworkCapabilities(network) ?: return 3
+    private fun rank(connectivity: ConnectivityManager, network: Network): Int {
+        val capabilities = connectivity.getNetworkCapabilities(network) ?: return 3
         return when {
             capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> 0
             capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> 1
@@ -79,8 +79,8 @@ class NetworkRoute(context: Context) {
         }
     }
 
-    private fun hasInternet(connivity: ConnectivityManager, network: Network): Boolean {
-        val capabilities = connivity.getNetworkCapabilities(network) ?: return false
+    private fun hasInternet(connectivity: ConnectivityManager, network: Network): Boolean {
+        val capabilities = connectivity.getNetworkCapabilities(network) ?: return false
         return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     }
 
