@@ -157,9 +157,9 @@ class PassengerLocationService : Service() {
         }
     }
 
-    private fun onPushEvent(topic: String, payload: org.json.JSONObject) {
+    private fun onPushEvent(topic: String, payload: JSONObject) {
         when (topic) {
-            "ride_chat" -> {
+            TOPIC_RIDE_CHAT -> {
                 // Messages authored by the passenger are skipped, so only the other side's
                 // messages notify.
                 if (payload.optString("author") == "passenger") return
@@ -172,7 +172,7 @@ class PassengerLocationService : Service() {
                     SoundNotifier.notifyEvent(this, 300)
                 }
             }
-            "ride_update" -> {
+            TOPIC_RIDE_UPDATE -> {
                 // A missing or blank status drops the event. Unknown statuses map to null below
                 // and show nothing.
                 val status = payload.optString("status").takeIf { it.isNotBlank() } ?: return
@@ -191,10 +191,10 @@ class PassengerLocationService : Service() {
                     if (status == "completed" || status == "cancelled") RideNotifier.clear(this) else RideNotifier.show(this, status, text)
                 }
             }
-            "system" -> {
+            TOPIC_SYSTEM -> {
                 // Only promo campaign actions on the system topic are shown. A blank title or
                 // summary is passed as null.
-                if (payload.optString("action") != "promo.campaign") return
+                if (payload.optString("action") != ACTION_PROMO_CAMPAIGN) return
                 val title = payload.optString("title").takeIf { it.isNotBlank() }
                 val summary = payload.optString("summary").takeIf { it.isNotBlank() }
                 PromoNotifier.show(this, title, summary)
@@ -206,12 +206,12 @@ class PassengerLocationService : Service() {
         // Without fine or coarse permission nothing is registered. onProviderEnabled calls this
         // again, which re-registers the providers.
         if (!hasLocationPermission()) return
-        listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).forEach { pr ->
+        listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).forEach { provider ->
             runCatching {
                 // Both providers feed one listener, with a five-second and ten-metre minimum
                 // between updates. Each provider is tried on its own, so one that throws does not
                 // block the other.
-                locationManager.requestLocationUpdates(pr, 5_000, 10f, listener)
+                locationManager.requestLocationUpdates(provider, 5_000, 10f, listener)
             }
         }
     }
