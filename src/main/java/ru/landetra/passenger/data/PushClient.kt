@@ -94,11 +94,11 @@ class PushClient(private val context: Context, private val session: SessionStore
                 endpoints.markFailure(requestBase)
                 // Read again after markFailure, so the fallback poll uses whatever base
                 // ServerEndpoints returns now.
-                val fbBase = endpoints.currentBase()
-                val fallback = runCatching { pollOnce(token, listener, fbBase) }
+                val fallbackBase = endpoints.currentBase()
+                val fallback = runCatching { pollOnce(token, listener, fallbackBase) }
                 if (stopped) return
                 if (fallback.isFailure) {
-                    endpoints.markFailure(fbBase)
+                    endpoints.markFailure(fallbackBase)
                 }
                 sleep(3000 * NetworkQuality.intervalMultiplier(context))
             }
