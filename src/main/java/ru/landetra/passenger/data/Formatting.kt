@@ -11,11 +11,11 @@ import java.util.TimeZone
 fun Int.driverWord(): String {
     // The last two digits catch 11–14, which take the plural even though they end in 1. For
     // example, 21 gives the singular and 111 the plural.
-    val n = this % 100
-    val n10 = this % 10
+    val lastTwoDigits = this % 100
+    val lastDigit = this % 10
     return when {
-        n in 11..14 -> "$this водителям"
-        n10 == 1 -> "$this водителю"
+        lastTwoDigits in 11..14 -> "$this водителям"
+        lastDigit == 1 -> "$this водителю"
         else -> "$this водителям"
     }
 }
@@ -25,9 +25,9 @@ fun parseIsoUtcMillis(value: String): Long? {
     // and the next pattern is then tried.
     listOf("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "yyyy-MM-dd'T'HH:mm:ss'Z'").forEach { pattern ->
         val millis = runCatching {
-            val f = SimpleDateFormat(pattern, Locale.US)
-            f.timeZone = TimeZone.getTimeZone("UTC")
-            f.parse(value)?.time
+            val format = SimpleDateFormat(pattern, Locale.US)
+            format.timeZone = TimeZone.getTimeZone("UTC")
+            format.parse(value)?.time
         }.getOrNull()
         if (millis != null) return millis
     }
@@ -35,9 +35,9 @@ fun parseIsoUtcMillis(value: String): Long? {
 }
 
 fun formatRub(kopecks: Long): String {
-    val r = kopecks / 100
-    val c = (kopecks % 100).toInt()
+    val roubles = kopecks / 100
+    val restKopecks = (kopecks % 100).toInt()
     // Digits are grouped in threes from the right, so 123456700 kopecks becomes "1 234 567 ₽".
-    val grouped = r.toString().reversed().chunked(3).joinToString(" ").reversed()
-    return if (c == 0) "$grouped ₽" else "$grouped,${c.toString().padStart(2, '0')} ₽"
+    val grouped = roubles.toString().reversed().chunked(3).joinToString(" ").reversed()
+    return if (restKopecks == 0) "$grouped ₽" else "$grouped,${restKopecks.toString().padStart(2, '0')} ₽"
 }
