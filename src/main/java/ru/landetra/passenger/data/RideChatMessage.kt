@@ -35,11 +35,11 @@ data class RideChatMessage(
     val audioLabel: String
         get() {
             val ms = audioDurationMs ?: 0
-            // Integer division drops the rest, so 65432 ms gives s=65, m=1, r=5 and the label
-            // "1:05"; a null duration shows "0:00".
-            val s = (ms / 1000).coerceAtLeast(0)
-            val m = s / 60
-            val r = s % 60
-            return "$m:${r.toString().padStart(2, '0')}"
+            // Integer division drops the rest, so 65432 ms gives totalSeconds=65, minutes=1,
+            // seconds=5 and the label "1:05"; a null duration shows "0:00".
+            val totalSeconds = (ms / 1000).coerceAtLeast(0)
+            val minutes = totalSeconds / 60
+            val seconds = totalSeconds % 60
+            return "$minutes:${seconds.toString().padStart(2, '0')}"
         }
 }
