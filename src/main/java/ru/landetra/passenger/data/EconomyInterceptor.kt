@@ -25,8 +25,8 @@ class EconomyInterceptor(
 
     override fun intercept(chain: Interceptor.Chain): Response {
         // Read once so acquire and release agree even if the flag changes mid-call.
-        val bulk = enabled()
-        if (bulk) {
+        val economy = enabled()
+        if (economy) {
             try {
                 permit.acquire()
             } catch (e: InterruptedException) {
@@ -38,7 +38,7 @@ class EconomyInterceptor(
         try {
             if (chain.call().isCanceled()) throw IOException("Запрос отменён")
             val response = chain.proceed(chain.request())
-            if (!bulk) return response
+            if (!economy) return response
             val body = response.body ?: return response
             // Читаем тело в буфер — освобождаем соединение до выхода из перехватчика.
             val bytes = response.use { body.bytes() }
@@ -46,7 +46,7 @@ class EconomyInterceptor(
                 .body(bytes.toResponseBody(body.contentType()))
                 .build()
         } finally {
-            if (bulk) permit.release()
+            if (economy) permit.release()
         }
     }
 }
