@@ -811,11 +811,11 @@ class ApiClient(private val session: SessionStore) {
         if (failoverTarget != null) {
             val request = buildRequest(failoverTarget, method, path, payload, authenticated, etag)
             try {
-                val service = httpClient().newCall(request)
+                val response = httpClient().newCall(request)
                     .also { it.timeout().timeout(NetworkQuality.failoverTimeoutMs(session.appContext), TimeUnit.MILLISECONDS) }
                     .execute()
                 endpoints.markSuccess(failoverTarget)
-                return service
+                return response
             } catch (e: IOException) {
                 last = e
                 networkRoute.clear()
