@@ -8,6 +8,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
 import java.util.concurrent.TimeUnit
+import ru.landetra.passenger.BuildConfig
 
 class ServerEndpoints(context: Context) {
     private val appContext = context.applicationContext
@@ -201,7 +202,7 @@ class ServerEndpoints(context: Context) {
     fun describe(): String = bases().takeIf { it.isNotEmpty() }?.joinToString("\n") ?: "Адреса сервера не заданы"
 
     companion object {
-        private const val DEFAULT_BASE_URL = "http://203.0.113.10:3000/api/v1"
+        private const val DEFAULT_BASE_URL = BuildConfig.API_URL
         private const val PREFS = "taxi_klass_passenger_endpoints"
         private const val KEY_ACTIVE = "active"
         private const val KEY_MANUAL = "manual"
