@@ -1,5 +1,6 @@
 /*
- * Pairs an HTTP method, path and optional body with a File.
+ * A request waiting in the offline queue: its HTTP method, path and optional body, and the file
+ * that holds it.
  */
 package ru.landetra.passenger.data
 
