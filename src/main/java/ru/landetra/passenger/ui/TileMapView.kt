@@ -304,7 +304,7 @@ fun TileMapView(
         LaunchedEffect(Unit) {
             // hasError serves as the unavailable flag: set after six failures while no tile is
             // loaded, and a null error signals that it is cleared.
-            collectTileMapViewState(tileCache, failedCount, hasError, latestError)
+            watchTilesUnavailable(tileCache, failedCount, hasError, latestError)
         }
 
         val carPoint = if (carLat != null && carLng != null) layout.project(carLat, carLng) else null

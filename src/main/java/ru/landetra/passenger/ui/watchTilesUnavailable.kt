@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshotFlow
 
-internal suspend fun collectTileMapViewState(
+internal suspend fun watchTilesUnavailable(
     cache: TileCache,
     failed: MutableState<Int>,
     tilesUnavailable: MutableState<Boolean>,

@@ -6,10 +6,10 @@ package ru.landetra.passenger.ui
 import androidx.compose.runtime.withFrameNanos
 
 // Moves the smoothed camera one step on every frame until the coroutine is cancelled.
-internal suspend fun runCameraChase(chase: SmoothCamera) {
+internal suspend fun runCameraChase(camera: SmoothCamera) {
     while (true) {
         // Suspends until the next frame, pacing each step to display refresh.
         withFrameNanos { }
-        chase.advance()
+        camera.advance()
     }
 }
