@@ -210,18 +210,18 @@ fun TileMapView(
         val panWorldY = panPx.y / scale
         val baseCameraX = lngToWorldX(followLng)
         val baseCameraY = latToWorldY(followLat)
-        val base = remember { PanBase() }
+        val panBase = remember { PanBase() }
         // While panning, the pan offset is applied to the pan base position.
-        val vb = if (!followingInput) base.base(baseCameraX, baseCameraY) else {
+        val panStart = if (!followingInput) panBase.base(baseCameraX, baseCameraY) else {
             // Any return to zero pan clears the base, so the next pan starts from the follow
             // position at that moment.
-            base.reset()
+            panBase.reset()
             null
         }
         // The pan is subtracted, so dragging right moves the camera left and the content follows
         // the finger.
-        val cameraX = vb?.let { it.first - panWorldX } ?: baseCameraX
-        val cameraY = vb?.let { it.second - panWorldY } ?: baseCameraY
+        val cameraX = panStart?.let { it.first - panWorldX } ?: baseCameraX
+        val cameraY = panStart?.let { it.second - panWorldY } ?: baseCameraY
 
         // Reports the target centre, not the smoothed one, each time the target changes.
         LaunchedEffect(cameraX, cameraY) {
@@ -283,15 +283,15 @@ fun TileMapView(
         LaunchedEffect(Unit) {
             while (true) {
                 val now = System.currentTimeMillis()
-                for (kk in tilesToLoad) {
-                    if (tileCache.contains(kk)) continue
-                    if (kk in inFlight) continue
+                for (key in tilesToLoad) {
+                    if (tileCache.contains(key)) continue
+                    if (key in inFlight) continue
                     // A tile with no retry time, or one that has passed, is eligible; one still
                     // backing off is skipped until the next tick.
-                    if ((retryAfter[kk] ?: 0L) > now) continue
-                    inFlight.add(kk)
+                    if ((retryAfter[key] ?: 0L) > now) continue
+                    inFlight.add(key)
                     scope.launch {
-                        loadTile(tileSource, kk, inFlight, tileCache, tileAttempts, retryAfter, failedCount)
+                        loadTile(tileSource, key, inFlight, tileCache, tileAttempts, retryAfter, failedCount)
                     }
                 }
                 delay(TILE_PUMP_INTERVAL_MS)
