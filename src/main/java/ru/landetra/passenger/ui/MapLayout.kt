@@ -22,7 +22,7 @@ internal class MapLayout(
     val heightPx: Double
 ) {
     // Экранный размер тайла уровня tileZoom при текущем дробном масштабе.
-    val tileScreenSize: Double = 2.0.pow((zoomLevel - tileZoom).toDouble()) * 256.0
+    val tileScreenSize: Double = 2.0.pow((zoomLevel - tileZoom).toDouble()) * TILE_SIZE
 
     fun project(lat: Double, lng: Double): Offset =
         Offset(
@@ -59,7 +59,7 @@ internal class MapLayout(
     /**
      * Up to four levels ending at tileZoom, floored at 0, so tileZoom 1 gives 0..1.
      */
-    fun availableTileZooms(): IntRange = (tileZoom - 3).coerceAtLeast(0)..tileZoom
+    fun availableTileZooms(): IntRange = (tileZoom - FALLBACK_LEVELS).coerceAtLeast(0)..tileZoom
 
     companion object {
         fun build(
@@ -76,16 +76,16 @@ internal class MapLayout(
                 max(widthPx, heightPx) * metersPerWorldUnit(centerLat) / spanMeters.toDouble()
             // This is log2 of the span in 256-px tiles: a span of 256·2^12 gives 12, then
             // zoomDelta is added and the result is clamped to 3..22.
-            val zoom = (ln(desiredWorldSpan / 256.0) / ln(2.0)).toFloat()
+            val zoom = (ln(desiredWorldSpan / TILE_SIZE) / ln(2.0)).toFloat()
                 .plus(zoomDelta)
-                .coerceIn(3f, 22f)
-            val scale = (256.0 * 2.0.pow(zoom.toDouble()))
+                .coerceIn(NAV_ZOOM_MIN, NAV_ZOOM_MAX)
+            val scale = (TILE_SIZE * 2.0.pow(zoom.toDouble()))
             val tileZoom = readableTileZoom(
                 zoom,
                 densityScale,
                 previousTileZoom,
-                0,
-                19
+                NAV_ZOOM_MIN_TILE,
+                NAV_ZOOM_MAX_TILE
             )
 
             // The origin puts the center half the width and half the height away from the

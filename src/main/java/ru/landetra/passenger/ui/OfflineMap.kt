@@ -110,7 +110,7 @@ fun regionFor(lat: Double?, lng: Double?, regions: List<MapRegion> = OFFLINE_REG
 }
 
 /** Ключи тайлов для региона (зум → ряды), с лимитом. */
-fun tileKeys(region: MapRegion, limit: Int = 20_000): List<TileKey> {
+fun tileKeys(region: MapRegion, limit: Int = RegionTileDownloader.MAX_TILES): List<TileKey> {
     val out = ArrayList<TileKey>()
     // Lower zooms come first, so a truncated result still holds the coarse levels.
     for (z in region.minZoom..region.maxZoom) {

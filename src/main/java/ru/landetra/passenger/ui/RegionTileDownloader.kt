@@ -95,7 +95,7 @@ class RegionTileDownloader(context: Context) {
             val bytes = runCatching {
                 val request = Request.Builder()
                     .url(url)
-                    .header("User-Agent", "LandeTraPassenger/0.1 (ru.landetra.passenger)")
+                    .header("User-Agent", TileSource.USER_AGENT)
                     .build()
                 client.newCall(request).execute().use { response ->
                     if (!response.isSuccessful) return@use null

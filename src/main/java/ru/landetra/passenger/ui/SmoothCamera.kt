@@ -31,10 +31,10 @@ internal class SmoothCamera {
     fun advance() {
         // The position stays NaN until the first setTarget, so advance does nothing before then.
         if (x.isNaN() || y.isNaN()) return
-        if (abs(targetX - x) > 1e-9 || abs(targetY - y) > 1e-9) {
+        if (abs(targetX - x) > CAMERA_WORLD_EPSILON || abs(targetY - y) > CAMERA_WORLD_EPSILON) {
             // For example, x=0 with a target of 8 becomes 2, then 3.5, then 4.625.
-            x += (targetX - x) * 0.25
-            y += (targetY - y) * 0.25
+            x += (targetX - x) * CAMERA_CHASE_FACTOR
+            y += (targetY - y) * CAMERA_CHASE_FACTOR
         }
     }
 }

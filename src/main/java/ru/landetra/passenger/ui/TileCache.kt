@@ -49,7 +49,7 @@ internal class TileCache(private val limit: Int) {
         if (bitmap.isRecycled) return
         entries[key] = bitmap
         // Предел не меньше числа закреплённых ключей плюс запас в 60 записей.
-        val target = maxOf(limit, pinned.size + 60)
+        val target = maxOf(limit, pinned.size + TILE_CACHE_RESERVE)
         // Вытесняем самые давние незакреплённые записи; если таких нет — останавливаемся.
         while (entries.size > target) {
             // Example: limit 100 with 50 pinned keys gives target 110; if only pinned keys remain,

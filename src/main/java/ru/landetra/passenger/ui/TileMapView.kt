@@ -77,14 +77,14 @@ private val NightTileFilter = ColorFilter.colorMatrix(
 )
 
 private const val TILE_CACHE_LIMIT = 200
-private const val TILE_CACHE_RESERVE = 60
+internal const val TILE_CACHE_RESERVE = 60
 private const val TILE_PUMP_INTERVAL_MS = 60L
 /**
  * How long a pan must stay unchanged before onAutoFollow fires.
  */
 private const val PAN_AUTO_FOLLOW_MS = 20_000L
-private const val CAMERA_CHASE_FACTOR = 0.25
-private const val CAMERA_WORLD_EPSILON = 1e-9
+internal const val CAMERA_CHASE_FACTOR = 0.25
+internal const val CAMERA_WORLD_EPSILON = 1e-9
 /**
  * panPx is measured in pixels at this zoom level, so pans stay the same in world units whatever
  * zoom is shown.
@@ -95,10 +95,10 @@ private const val PAN_REFERENCE_ZOOM = 20f
  */
 const val NAV_ZOOM_MIN = 3f
 const val NAV_ZOOM_MAX = 22f
-private const val NAV_ZOOM_MIN_TILE = 0
-private const val NAV_ZOOM_MAX_TILE = 19
-private const val FALLBACK_LEVELS = 3
-private const val TILE_SIZE = 256.0
+internal const val NAV_ZOOM_MIN_TILE = 0
+internal const val NAV_ZOOM_MAX_TILE = 19
+internal const val FALLBACK_LEVELS = 3
+internal const val TILE_SIZE = 256.0
 /**
  * Earth's equatorial circumference in metres, which is the length of one world unit at the
  * equator.
