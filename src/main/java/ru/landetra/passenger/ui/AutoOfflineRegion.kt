@@ -20,7 +20,7 @@ object AutoOfflineRegion {
 
     /** Сколько тайлов уже в хранилище. */
     fun storedTiles(context: Context): Int = runCatching {
-        OfflineTileStore(context.applicationContext).stats().first.toInt()
+        OfflineTileStore(context.applicationContext).stats().first
     }.getOrDefault(0)
 
     /**

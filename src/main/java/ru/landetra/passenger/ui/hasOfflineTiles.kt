@@ -1,10 +1,8 @@
 /*
- * Reports true only when the store's stats show a positive first count, and false if the call
- * throws.
+ * Reports true only when the offline store holds at least one tile, and false if reading its
+ * stats throws.
  */
 package ru.landetra.passenger.ui
 
-import kotlinx.coroutines.CoroutineScope
-
-internal suspend fun CoroutineScope.hasOfflineTiles(store: OfflineTileStore) =
+internal fun hasOfflineTiles(store: OfflineTileStore) =
     runCatching { store.stats().first > 0 }.getOrDefault(false)
