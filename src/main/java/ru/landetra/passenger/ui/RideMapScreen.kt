@@ -4,7 +4,7 @@
  * car details. RideMapScreen keeps the map state in remembered mutable states. Two LaunchedEffects
  * fetch routes with RouteClient.buildRoutes and write the points, ETA, distance and span, and
  * TileMapView reads these on the next recomposition. Pinch gestures and the zoom buttons both go
- * through nextZoomDelta with the scale that TileMapView reports back. When no center coordinate
+ * through nextZoomDelta with the zoom level that TileMapView reports back. When no center coordinate
  * can be found, WaitingCoordsScreen replaces the map.
  */
 package ru.landetra.passenger.ui
@@ -91,7 +91,7 @@ fun RideMapScreen(
     val spanMeters = remember { mutableStateOf(2500f) }
     val zoomDelta = remember { mutableStateOf(0f) }
     // Filled by TileMapView through onZoomLevel and fed into nextZoomDelta with each zoom request.
-    val mapScale = remember { mutableStateOf(0f) }
+    val zoomLevel = remember { mutableStateOf(0f) }
     val offset = remember { mutableStateOf(Offset.Zero) }
     // Incremented on every pan, pinch and zoom-button press and passed to TileMapView. The
     // recenter button resets the view without incrementing it.
@@ -138,18 +138,18 @@ fun RideMapScreen(
         }
         // Without a pickup, any earlier approach route is kept as it is rather than cleared.
         if (pLat == null || pLng == null) return@LaunchedEffect
-        val snap = routeClient.buildRoutes(api, driverLat, driverLng, pLat, pLng) ?: return@LaunchedEffect
-        if (snap.primary != null) {
-            route.value = snap.primary.points
+        val options = routeClient.buildRoutes(api, driverLat, driverLng, pLat, pLng) ?: return@LaunchedEffect
+        if (options.primary != null) {
+            route.value = options.primary.points
             // A result without an alternative clears the older one.
-            pickupAlternative.value = snap.alternatives.firstOrNull()?.points.orEmpty()
-            routeMinutes.value = snap.primary.minutes
+            pickupAlternative.value = options.alternatives.firstOrNull()?.points.orEmpty()
+            routeMinutes.value = options.primary.minutes
             // The distance is truncated to whole meters for the ETA line.
-            routeDistanceM.value = snap.primary.distanceM.toInt()
+            routeDistanceM.value = options.primary.distanceM.toInt()
         }
-        if (snap.primary != null) {
+        if (options.primary != null) {
             // Охват карты: полторы длины маршрута в пределах 600 м – 20 км, с шагом 250 м.
-            val span = (snap.primary.distanceM * 1.5f).coerceIn(600f, 20_000f)
+            val span = (options.primary.distanceM * 1.5f).coerceIn(600f, 20_000f)
             spanMeters.value = ((span / 250f).toInt() * 250f)
         }
     }
@@ -159,12 +159,12 @@ fun RideMapScreen(
     // status change refetches the route and lets the span switch over.
     LaunchedEffect(pLat, pLng, dropoffKey, dropoffLngKey, inProgress) {
         if (pLat == null || pLng == null || dLat == null || dLng == null) return@LaunchedEffect
-        val snap = routeClient.buildRoutes(api, pLat, pLng, dLat, dLng) ?: return@LaunchedEffect
-        if (snap.primary != null) {
-            tripRoute.value = snap.primary.points
-            tripAlternative.value = snap.alternatives.firstOrNull()?.points.orEmpty()
+        val options = routeClient.buildRoutes(api, pLat, pLng, dLat, dLng) ?: return@LaunchedEffect
+        if (options.primary != null) {
+            tripRoute.value = options.primary.points
+            tripAlternative.value = options.alternatives.firstOrNull()?.points.orEmpty()
             if (inProgress) {
-                val span = (snap.primary.distanceM * 1.5f).coerceIn(600f, 20_000f)
+                val span = (options.primary.distanceM * 1.5f).coerceIn(600f, 20_000f)
                 spanMeters.value = ((span / 250f).toInt() * 250f)
             }
         }
@@ -203,11 +203,11 @@ fun RideMapScreen(
                 gestureCount.value += 1
             },
             onZoom = { s ->
-                zoomDelta.value = nextZoomDelta(zoomDelta.value, mapScale.value, ln(s) / LN2)
+                zoomDelta.value = nextZoomDelta(zoomDelta.value, zoomLevel.value, ln(s) / LN2)
                 gestureCount.value += 1
             },
             onAutoFollow = { offset.value = Offset.Zero },
-            onZoomLevel = { mapScale.value = it },
+            onZoomLevel = { zoomLevel.value = it },
             modifier = Modifier.fillMaxSize(),
         )
 
@@ -300,13 +300,13 @@ fun RideMapScreen(
         ) {
             MapChatButton(unreadCount = unreadCount, onClick = onChat)
             // Both buttons step by one whole zoom level through nextZoomDelta, using the current
-            // mapScale just as pinch does.
+            // zoomLevel just as pinch does.
             ZoomButton("+") {
-                zoomDelta.value = nextZoomDelta(zoomDelta.value, mapScale.value, ZOOM_STEP)
+                zoomDelta.value = nextZoomDelta(zoomDelta.value, zoomLevel.value, ZOOM_STEP)
                 gestureCount.value += 1
             }
             ZoomButton("−") {
-                zoomDelta.value = nextZoomDelta(zoomDelta.value, mapScale.value, -ZOOM_STEP)
+                zoomDelta.value = nextZoomDelta(zoomDelta.value, zoomLevel.value, -ZOOM_STEP)
                 gestureCount.value += 1
             }
             // The recenter button appears only after a pan or zoom. It clears both the offset and
