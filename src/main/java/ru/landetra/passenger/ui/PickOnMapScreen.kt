@@ -70,11 +70,11 @@ fun PickOnMapScreen(
     // is pressed, not when the user drags.
     var mapLat by remember { mutableStateOf(initialLat) }
     var mapLng by remember { mutableStateOf(initialLng) }
-    // spanMeters, zoom and pan are fed to TileMapView; the home button resets all three.
+    // spanMeters, zoomDelta and pan are fed to TileMapView; the home button resets all three.
     var spanMeters by remember { mutableStateOf(PICK_SPAN_METERS) }
-    var zoom by remember { mutableStateOf(0f) }
+    var zoomDelta by remember { mutableStateOf(0f) }
     // Holds the last value from onZoomLevel and stays 0 until the map first reports one.
-    var scaleMeters by remember { mutableStateOf(0f) }
+    var zoomLevel by remember { mutableStateOf(0f) }
     var pan by remember { mutableStateOf(Offset.Zero) }
     // centerLat/centerLng are the point the map reports under the marker. They are what gets
     // geocoded, displayed and confirmed, so they can differ from mapLat/mapLng after a drag.
@@ -113,11 +113,11 @@ fun PickOnMapScreen(
             targetLng = mapLng,
             route = emptyList(),
             spanMeters = spanMeters,
-            zoomDelta = zoom,
+            zoomDelta = zoomDelta,
             panPx = pan,
             onPan = { pan += it },
             // pinch scale factor converted to zoom levels (log2)
-            onZoom = { zoom = nextZoomDelta(zoom, scaleMeters, ln(it) / PICK_LN2) },
+            onZoom = { zoomDelta = nextZoomDelta(zoomDelta, zoomLevel, ln(it) / PICK_LN2) },
             onReady = { active -> if (active) mapError = null },
             onError = { mapError = it },
             pickMarker = true,
@@ -125,7 +125,7 @@ fun PickOnMapScreen(
                 centerLat = lat
                 centerLng = lng
             },
-            onZoomLevel = { scaleMeters = it }
+            onZoomLevel = { zoomLevel = it }
         )
 
         Card(
@@ -168,8 +168,8 @@ fun PickOnMapScreen(
         ) {
             // The buttons step by one level through the same function as pinching, so both paths
             // share whatever limits it applies.
-            PickMapButton("+") { zoom = nextZoomDelta(zoom, scaleMeters, PICK_ZOOM_STEP) }
-            PickMapButton("−") { zoom = nextZoomDelta(zoom, scaleMeters, -PICK_ZOOM_STEP) }
+            PickMapButton("+") { zoomDelta = nextZoomDelta(zoomDelta, zoomLevel, PICK_ZOOM_STEP) }
+            PickMapButton("−") { zoomDelta = nextZoomDelta(zoomDelta, zoomLevel, -PICK_ZOOM_STEP) }
             if (homeLat != null && homeLng != null) {
                 // Returns the camera to the home point with no drag offset, zoom 0 and the initial
                 // 200 m span.
@@ -177,7 +177,7 @@ fun PickOnMapScreen(
                     mapLat = homeLat
                     mapLng = homeLng
                     pan = Offset.Zero
-                    zoom = 0f
+                    zoomDelta = 0f
                     spanMeters = PICK_SPAN_METERS
                 }
             }
