@@ -194,10 +194,8 @@ fun TileMapView(
             },
     ) {
         val density = LocalDensity.current
-        val widthDp = maxWidth
-        val heightDp = maxHeight
-        val viewportWidth = with(density) { widthDp.toPx() }.toDouble()
-        val viewportHeight = with(density) { heightDp.toPx() }.toDouble()
+        val viewportWidth = with(density) { maxWidth.toPx() }.toDouble()
+        val viewportHeight = with(density) { maxHeight.toPx() }.toDouble()
 
         val followLat = carLat ?: targetLat
         val followLng = carLng ?: targetLng
