@@ -1,8 +1,7 @@
 /*
- * Holds fixed composable lambdas that each draw one text label in the labelLarge style, shaped for
- * a RowScope content slot. Being stored in object fields, each lambda is created once and the same
- * instance is reused on every recomposition. One label uses taxiMuted; the four grouped under
- * ShareAppScreenKt use taxiGreen.
+ * Fixed button captions in the labelLarge style, each a RowScope content lambda created once and
+ * reused on every recomposition: "Позже" in taxiMuted for an update prompt, and the share targets
+ * MAX, VK, Telegram and WhatsApp in taxiGreen. No screen of this app draws them at present.
  */
 package ru.landetra.passenger.ui
 
@@ -11,14 +10,14 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object ComposableSingletons {
+object ButtonLabels {
 
-    object UpdateDialogsKt {
+    object UpdatePrompt {
         /**
          * The RowScope receiver lets this lambda be passed straight into a row-based content slot,
          * such as a button's content.
          */
-        internal val lambda_1: @Composable RowScope.() -> Unit = {
+        internal val later: @Composable RowScope.() -> Unit = {
             Text(
                 "Позже",
                 color = taxiMuted,
@@ -27,11 +26,11 @@ object ComposableSingletons {
         }
     }
 
-    object ShareAppScreenKt {
+    object ShareTargets {
         /**
          * The four lambdas here differ only in their label text.
          */
-        internal val lambda_1: @Composable RowScope.() -> Unit = {
+        internal val max: @Composable RowScope.() -> Unit = {
             Text(
                 "MAX",
                 color = taxiGreen,
@@ -39,7 +38,7 @@ object ComposableSingletons {
             )
         }
 
-        internal val lambda_2: @Composable RowScope.() -> Unit = {
+        internal val vk: @Composable RowScope.() -> Unit = {
             Text(
                 "VK",
                 color = taxiGreen,
@@ -47,7 +46,7 @@ object ComposableSingletons {
             )
         }
 
-        internal val lambda_3: @Composable RowScope.() -> Unit = {
+        internal val telegram: @Composable RowScope.() -> Unit = {
             Text(
                 "Telegram",
                 color = taxiGreen,
@@ -55,7 +54,7 @@ object ComposableSingletons {
             )
         }
 
-        internal val lambda_4: @Composable RowScope.() -> Unit = {
+        internal val whatsApp: @Composable RowScope.() -> Unit = {
             Text(
                 "WhatsApp",
                 color = taxiGreen,
