@@ -43,13 +43,13 @@ private fun isUsableName(s: String?): Boolean =
 private const val NETWORK_NOTICE = "Связь прерывается — нажмите кнопку ещё раз"
 
 internal fun normalizePhone(s: String): String {
-    val d = s.filter { it.isDigit() }
+    val digits = s.filter { it.isDigit() }
     // Российский локальный формат 8XXXXXXXXXX (11 цифр, начинается с 8)
     // → переключаем префикс на +7, субскрайбер сохраняем как есть.
     return when {
-        d.startsWith("8") && d.length == 11 -> "+7" + d.drop(1)
-        s.startsWith("+") -> "+$d"
-        else -> "+$d"
+        digits.startsWith("8") && digits.length == 11 -> "+7" + digits.drop(1)
+        s.startsWith("+") -> "+$digits"
+        else -> "+$digits"
     }
 }
 
@@ -105,11 +105,11 @@ fun AuthScreen(api: ApiClient, session: SessionStore, onSignedIn: () -> Unit) {
         permissionBlocked.value = false
         scope.launch {
             try {
-                val p = normalizePhone(phone.value)
-                val n = name.value.trim()
-                val resp = withContext(Dispatchers.IO) { requestOtpResult(api, p, n) }
+                val normalized = normalizePhone(phone.value)
+                val displayName = name.value.trim()
+                val resp = withContext(Dispatchers.IO) { requestOtpResult(api, normalized, displayName) }
                 // запомним телефон/фио для автоподстановки в следующий раз
-                session.lastPhone = p
+                session.lastPhone = normalized
                 if (name.value.isNotBlank()) session.lastName = name.value.trim()
                 // Режим по ответу сервера: новый пользователь — регистрация, иначе вход.
                 mode.value = if (resp.isNewUser) "register" else "login"
