@@ -145,11 +145,11 @@ fun DiscountDialog(
                 }
                 Spacer(Modifier.height(10.dp))
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    options.forEach { p ->
+                    options.forEach { percent ->
                         FilterChip(
-                            selected = chosen == p,
-                            onClick = { chosen = p },
-                            label = { Text("$p%") },
+                            selected = chosen == percent,
+                            onClick = { chosen = percent },
+                            label = { Text("$percent%") },
                             colors = FilterChipDefaults.filterChipColors(selectedContainerColor = taxiYellow, selectedLabelColor = taxiBlack),
                             border = BorderStroke(1.dp, taxiOutline),
                         )

@@ -85,12 +85,12 @@ fun RideReceiptScreen(
                 if (ride.waitingCharge > 0L) {
                     // Minutes are floored, so 119 seconds shows as 1 мин while the charge itself
                     // is printed unchanged.
-                    val wm = ride.waitingSeconds / 60
-                    ReceiptPriceLine("Ожидание на подаче · $wm мин", ride.waitingCharge)
+                    val waitingMinutes = ride.waitingSeconds / 60
+                    ReceiptPriceLine("Ожидание на подаче · $waitingMinutes мин", ride.waitingCharge)
                 }
                 if (ride.tripWaitingCharge > 0L) {
-                    val twm = ride.tripWaitingSeconds / 60
-                    ReceiptPriceLine("Ожидание в пути · $twm мин", ride.tripWaitingCharge)
+                    val tripWaitingMinutes = ride.tripWaitingSeconds / 60
+                    ReceiptPriceLine("Ожидание в пути · $tripWaitingMinutes мин", ride.tripWaitingCharge)
                 }
                 if (ride.discountTotalKopecks > 0L) {
                     // The discount is passed as a negative amount so that ReceiptPriceLine prints
