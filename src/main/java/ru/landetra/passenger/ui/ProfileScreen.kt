@@ -204,7 +204,7 @@ fun ProfileScreen(
             Slider(
                 value = clampedScale,
                 onValueChange = { onScaleChange(clampUiScale(it)) },
-                valueRange = 0.50f..1.30f
+                valueRange = UiScaleMin..UiScaleMax
             )
             // The sentence about automatic sizing is added only when autoFit is not exactly 1f.
             // For example, an autoFit of 0.9 adds the sentence with the current effectivePercent,
