@@ -31,15 +31,15 @@ class MainActivity : ComponentActivity() {
         val api = ApiClient(session)
         tracker = LocationTracker(this)
         tracker.start()
-        val service = Intent(this, PassengerLocationService::class.java)
+        val locationServiceIntent = Intent(this, PassengerLocationService::class.java)
         setContent {
             TaxiTheme {
                 NetworkEconomyLayout {
                     val signedIn = remember { mutableStateOf(!session.accessToken.isNullOrBlank()) }
                     if (signedIn.value) {
-                        LaunchedEffect(Unit) { ContextCompat.startForegroundService(this@MainActivity, service) }
+                        LaunchedEffect(Unit) { ContextCompat.startForegroundService(this@MainActivity, locationServiceIntent) }
                         HomeScreen(api, session, tracker) {
-                            stopService(service)
+                            stopService(locationServiceIntent)
                             signedIn.value = false
                         }
                     } else {
