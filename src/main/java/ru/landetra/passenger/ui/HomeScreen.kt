@@ -1240,7 +1240,7 @@ fun HomeScreen(client: ApiClient, session: SessionStore, tracker: LocationTracke
         when {
             chatRideId.value != null -> chatRideId.value = null
             showRideMap.value -> showRideMap.value = false
-            else -> HomeScreenLambda2(
+            else -> BackPressAction(
                 client, voice, viewRide, mapPickField, pendingPoint, layers[0], layers[1], layers[2], ratingRideId,
                 layers[3], layers[4], layers[5], layers[6], layers[7], editingField, addressSearching, addressSearchError,
                 tab, showExitConfirm,
