@@ -789,17 +789,15 @@ internal fun handleBackPress(
 
 internal fun onPreferredDriverClick(
     scope: CoroutineScope,
-    state: MutableState<*>,
-    state1: MutableState<*>,
+    viewRide: MutableState<Ride?>,
+    toggling: MutableState<Boolean>,
     client: ApiClient,
-    state2: MutableState<*>,
-    state3: MutableState<*>,
-    state4: MutableState<*>,
+    receiptPreferred: MutableState<Boolean>,
+    history: MutableState<List<Ride>>,
+    errorMessage: MutableState<String?>,
 ) {
-    // Passes all seven arguments through in the same order. Their star-projected types are not
-    // checked here.
-    @Suppress("UNCHECKED_CAST")
-    togglePreferredDriver(scope, state as MutableState<Ride?>, state1 as MutableState<Boolean>, client, state2 as MutableState<Boolean>, state3 as MutableState<List<Ride>>, state4 as MutableState<String?>)
+    // Passes all seven arguments through in the same order.
+    togglePreferredDriver(scope, viewRide, toggling, client, receiptPreferred, history, errorMessage)
 }
 
 // Подтверждение выхода: закрываем диалог и выходим из приложения.
@@ -1268,7 +1266,7 @@ fun HomeScreen(client: ApiClient, session: SessionStore, tracker: LocationTracke
         )
         receipt != null -> RideReceiptScreen(
             receipt, receiptPreferred.value, toggling.value,
-            onTogglePreferred = HomeScreenLambda9(scope, viewRide, toggling, client, receiptPreferred, history, errorMessage),
+            onTogglePreferred = PreferredDriverToggleAction(scope, viewRide, toggling, client, receiptPreferred, history, errorMessage),
             onClose = {
                 if (receipt.id !in rideRatings.value) ratingRideId.value = receipt.id
                 viewRide.value = null
