@@ -823,32 +823,31 @@ private fun rateRide(
 internal fun onMapPicked(
     field: AddressField,
     scope: CoroutineScope,
-    state: MutableState<*>,
-    state1: MutableState<*>,
-    state2: MutableState<*>,
-    state3: MutableState<*>,
-    state4: MutableState<*>,
-    state5: MutableState<*>,
-    state6: MutableState<*>,
-    state7: MutableState<*>,
-    state8: MutableState<*>,
-    state9: MutableState<*>,
+    pickupText: MutableState<String>,
+    pickupPoint: MutableState<Pair<Double, Double>?>,
+    pickupAuto: MutableState<Boolean>,
+    pickupSuggestions: MutableState<List<AddressSuggestion>>,
+    viaText: MutableState<String>,
+    viaPoint: MutableState<Pair<Double, Double>?>,
+    viaSuggestions: MutableState<List<AddressSuggestion>>,
+    dropoffText: MutableState<String>,
+    dropoffPoint: MutableState<Pair<Double, Double>?>,
+    dropoffSuggestions: MutableState<List<AddressSuggestion>>,
     client: ApiClient,
-    state10: MutableState<*>,
-    state11: MutableState<*>,
-    state12: MutableState<*>,
-    state13: MutableState<*>,
-    state14: MutableState<*>,
+    mapPickField: MutableState<AddressField?>,
+    pendingPoint: MutableState<Pair<Double, Double>?>,
+    editingField: MutableState<AddressField?>,
+    mapPickMode: MutableState<Boolean>,
+    pendingQuery: MutableState<String?>,
     lat: Double,
     lng: Double,
     label: String,
 ) {
     // field moves from the first parameter to just before lat, and the argument order must match
     // applyMapPick.
-    @Suppress("UNCHECKED_CAST")
     applyMapPick(
-        scope, state as MutableState<String>, state1 as MutableState<Pair<Double, Double>?>, state2 as MutableState<Boolean>, state3 as MutableState<List<AddressSuggestion>>, state4 as MutableState<String>, state5 as MutableState<Pair<Double, Double>?>, state6 as MutableState<List<AddressSuggestion>>, state7 as MutableState<String>, state8 as MutableState<Pair<Double, Double>?>, state9 as MutableState<List<AddressSuggestion>>,
-        client, state10 as MutableState<AddressField?>, state11 as MutableState<Pair<Double, Double>?>, state12 as MutableState<AddressField?>, state13 as MutableState<Boolean>, state14 as MutableState<String?>, field, lat, lng, label,
+        scope, pickupText, pickupPoint, pickupAuto, pickupSuggestions, viaText, viaPoint, viaSuggestions, dropoffText, dropoffPoint, dropoffSuggestions,
+        client, mapPickField, pendingPoint, editingField, mapPickMode, pendingQuery, field, lat, lng, label,
     )
 }
 
@@ -1258,7 +1257,7 @@ fun HomeScreen(client: ApiClient, session: SessionStore, tracker: LocationTracke
             initialLat = pickStart.first,
             initialLng = pickStart.second,
             api = client,
-            onConfirm = HomeScreenLambda4(
+            onConfirm = MapPickConfirmAction(
                 pickField, scope, pickupText, pickupPoint, pickupAuto, pickupSuggestions, viaText, viaPoint, viaSuggestions,
                 dropoffText, dropoffPoint, dropoffSuggestions, client, mapPickField, pendingPoint, editingField, mapPickMode, pendingQuery,
             ),
