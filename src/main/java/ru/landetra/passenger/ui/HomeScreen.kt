@@ -1409,7 +1409,7 @@ fun HomeScreen(client: ApiClient, session: SessionStore, tracker: LocationTracke
                                     }) { Text("Заказать", color = taxiGreen) }
                                     TextButton(onClick = {
                                         loading.value = true
-                                        scope.launch { refreshFavorites(client, favorite, favorites, errorMessage, loading) }
+                                        scope.launch { removeFavorite(client, favorite, favorites, errorMessage, loading) }
                                     }) { Text("Удалить", color = TaxiDanger) }
                                 }
                             }

@@ -13,7 +13,7 @@ import ru.landetra.passenger.data.ApiException
 import ru.landetra.passenger.data.FavoriteRoute
 
 /** Удаление избранного маршрута и перезагрузка списка избранного. */
-internal suspend fun refreshFavorites(
+internal suspend fun removeFavorite(
     api: ApiClient,
     favorite: FavoriteRoute,
     favorites: MutableState<List<FavoriteRoute>>,
