@@ -530,7 +530,7 @@ private fun saveFavorite(
             // After saving, the whole list is fetched again with getFavorites rather than updated
             // locally.
             favorites.value = withContext(Dispatchers.IO) {
-                saveFavoriteReloadFavorites(client)
+                refreshFavorites(client)
             }
             SoundNotifier.notifyEvent(context, 300L)
             errorMessage.value = null
