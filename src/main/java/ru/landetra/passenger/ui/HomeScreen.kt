@@ -1051,7 +1051,7 @@ private fun orderFavorite(
             // Keep the previous balance if it cannot be reloaded
             discountBalance.value = runCatching {
                 // A failed balance reload does not fail the order: runCatching swallows it.
-                withContext(Dispatchers.IO) { orderFavoriteDiscountBalance(api) }
+                withContext(Dispatchers.IO) { fetchDiscountBalance(api) }
             }.getOrDefault(discountBalance.value)
             tab.value = TaxiTab.ORDERS
             // The sound plays only after the order and tab switch succeed.

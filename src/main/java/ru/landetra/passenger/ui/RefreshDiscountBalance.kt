@@ -1,5 +1,5 @@
 /*
- * Fetches the discount balance, typed as nullable, unlike orderFavoriteDiscountBalance's result.
+ * Fetches the discount balance, typed as nullable, unlike fetchDiscountBalance's result.
  */
 package ru.landetra.passenger.ui
 
