@@ -959,7 +959,7 @@ private fun pickAddress(
     }
     // The search UI is closed below without waiting for selectAddress to finish.
     scope.launch {
-        withContext(Dispatchers.IO) { pickAddressRemember(client, suggestion) }
+        withContext(Dispatchers.IO) { rememberSuggestion(client, suggestion) }
     }
     activeField.value = null
     searchVisible.value = false

@@ -7,7 +7,7 @@ package ru.landetra.passenger.ui
 import ru.landetra.passenger.data.AddressSuggestion
 import ru.landetra.passenger.data.ApiClient
 
-internal suspend fun pickAddressRemember(api: ApiClient, suggestion: AddressSuggestion) {
+internal suspend fun rememberSuggestion(api: ApiClient, suggestion: AddressSuggestion) {
     api.rememberPlace(
         label = suggestion.label,
         lat = suggestion.lat,
