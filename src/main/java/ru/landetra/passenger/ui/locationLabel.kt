@@ -9,6 +9,5 @@ import kotlinx.coroutines.CoroutineScope
 import ru.landetra.passenger.data.ApiClient
 
 internal suspend fun CoroutineScope.locationLabel(api: ApiClient, location: Location): String? {
-    val label = api.reverseGeocode(location.latitude, location.longitude)
-    return label
+    return api.reverseGeocode(location.latitude, location.longitude)
 }
