@@ -31,7 +31,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import kotlin.Pair
 import ru.landetra.passenger.data.FavoriteDraft
@@ -49,7 +48,7 @@ internal class TaxiCardContent(
     private val dropoff: MutableState<String>,
     private val pickupPoint: MutableState<Pair<Double, Double>?>,
     private val dropoffPoint: MutableState<Pair<Double, Double>?>,
-    private val favoriteRoute: MutableState<FavoriteDraft?>,
+    private val favoriteDraft: MutableState<FavoriteDraft?>,
     private val favoriteTitle: MutableState<String>,
     private val saveFavoriteVisible: MutableState<Boolean>
 ) {
@@ -62,21 +61,15 @@ internal class TaxiCardContent(
     operator fun invoke(taxiCard: ColumnScope) {
             // The row spans the full width, pushes its two children to opposite edges and centres
             // them vertically.
-            val modifier = Modifier.fillMaxWidth()
-            val spaceBetween = Arrangement.SpaceBetween
-            val centerVertically = Alignment.CenterVertically
-            // Inlined Row: header title on the left, tariff badge on the right
-            Row(modifier, spaceBetween, centerVertically) {
+            // Header title on the left, tariff badge on the right
+            Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
             // Left child of the row: the bold white title text.
             Text("Основной", color = Color.White, fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.titleMedium)
             // Right child of the row: a badge surface with 10 dp rounded corners and a 1 dp
             // outline border.
-            val taxiSurfaceHigh = taxiSurfaceHigh
-            val dp: Dp = 10.dp
-            val shape = RoundedCornerShape(dp)
             Surface(
-                shape = shape,
+                shape = RoundedCornerShape(10.dp),
                 color = taxiSurfaceHigh, border = BorderStroke(1.dp, taxiOutline)
             ) {
                 Text("Тариф", Modifier.padding(horizontal = 10.dp, vertical = 4.dp), color = Color.White, style = MaterialTheme.typography.labelMedium)
@@ -141,9 +134,9 @@ internal class TaxiCardContent(
                         style = MaterialTheme.typography.bodyLarge)
                 }
                 // Only the first note is shown, and an empty list shows nothing.
-                val firstOrNull = ridePricing.notes.firstOrNull()
-                if (firstOrNull != null) {
-                    Text(firstOrNull, color = taxiMuted,
+                val firstNote = ridePricing.notes.firstOrNull()
+                if (firstNote != null) {
+                    Text(firstNote, color = taxiMuted,
                         style = MaterialTheme.typography.bodyMedium)
                 }
                 // Listed price reasons take precedence. The auction line appears only when there
@@ -152,8 +145,8 @@ internal class TaxiCardContent(
                     Spacer(Modifier.height(6.dp))
                     Text("Почему цена выше", color = Color.White, fontWeight = FontWeight.Bold,
                         style = MaterialTheme.typography.bodyMedium)
-                    for (str in ridePricing.priceReasons) {
-                        Text(str, color = taxiMuted,
+                    for (reason in ridePricing.priceReasons) {
+                        Text(reason, color = taxiMuted,
                             style = MaterialTheme.typography.bodyMedium)
                     }
                 } else if (ridePricing.auctionMultiplier > 1.0) {
@@ -161,12 +154,12 @@ internal class TaxiCardContent(
                     // whole roubles, so 12345 kopecks shows as 123.
                     val demandCount = ridePricing.demandCount ?: 0
                     val supplyCount = ridePricing.supplyCount ?: 0
-                    val auctionSurgeKopecks = ridePricing.auctionSurgeKopecks / 100
+                    val auctionSurgeRoubles = ridePricing.auctionSurgeKopecks / 100
                     // The multiplier is rounded to two decimals, so 1.257 becomes 1.26. The format
                     // follows the default locale, so the decimal separator may be a comma on some
                     // devices.
-                    val format = "%.2f".format(ridePricing.auctionMultiplier)
-                    Text("Спрос выше предложения: $demandCount заказ(ов) и $supplyCount машин рядом — надбавка $auctionSurgeKopecks ₽ (×$format)",
+                    val multiplier = "%.2f".format(ridePricing.auctionMultiplier)
+                    Text("Спрос выше предложения: $demandCount заказ(ов) и $supplyCount машин рядом — надбавка $auctionSurgeRoubles ₽ (×$multiplier)",
                         color = taxiMuted,
                         style = MaterialTheme.typography.bodyMedium)
                 }
@@ -190,14 +183,14 @@ internal class TaxiCardContent(
                 // passes get the same instance back. It captures the state holders rather than
                 // their values, so a click reads the addresses and points as they are at that
                 // moment.
-                val function0 = remember {
+                val saveCurrentFavorite = remember {
                     {
                         openSaveCurrentFavorite(openEnded, dropoff, pickup, pickupPoint, dropoffPoint,
-                            favoriteRoute, favoriteTitle, saveFavoriteVisible)
+                            favoriteDraft, favoriteTitle, saveFavoriteVisible)
                     }
                 }
                 // A click runs the remembered handler.
-                TextButton(function0) {
+                TextButton(saveCurrentFavorite) {
                     Text("Сохранить в избранное", color = taxiGreen, style = MaterialTheme.typography.labelLarge)
                 }
             }
