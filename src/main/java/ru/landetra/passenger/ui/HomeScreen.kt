@@ -911,7 +911,7 @@ private fun logout(scope: CoroutineScope, onLogout: () -> Unit, client: ApiClien
     SoundNotifier.shutdown()
     scope.launch {
         withContext(Dispatchers.IO) { requestLogout(client) }
-        // Called only after logoutRemote returns.
+        // Called only after requestLogout returns.
         onLogout()
     }
 }
