@@ -210,9 +210,9 @@ private fun writeState44(state: MutableState<Boolean>, value: Boolean) { state.v
 /**
  * Float pairs like this one pass values through unchanged, with no clamping to any range.
  */
-private fun readState46(state: MutableState<Float>): Float = state.value
+private fun readUiScale(state: MutableState<Float>): Float = state.value
 
-private fun writeState47(state: MutableState<Float>, value: Float) { state.value = value }
+private fun writeUiScale(state: MutableState<Float>, value: Float) { state.value = value }
 
 private fun readState49(state: MutableState<Float>): Float = state.value
 
@@ -1285,8 +1285,8 @@ fun HomeScreen(client: ApiClient, session: SessionStore, tracker: LocationTracke
                     name = displayName.value.orEmpty(),
                     phone = session.lastPhone.orEmpty(),
                     discountPercent = discountBalance.value.percent,
-                    scale = readState46(uiScale),
-                    onScaleChange = { writeState47(uiScale, it) },
+                    scale = readUiScale(uiScale),
+                    onScaleChange = { writeUiScale(uiScale, it) },
                     onOpenOfflineMap = { showOfflineMap.value = true },
                     onShareApp = {
                         val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, context.getString(R.string.app_name))
