@@ -3,11 +3,10 @@
  */
 package ru.landetra.passenger.ui
 
-import kotlinx.coroutines.CoroutineScope
 import ru.landetra.passenger.data.ApiClient
 import ru.landetra.passenger.data.FavoriteRoute
 
-internal suspend fun CoroutineScope.deleteFavoriteRoute(
+internal suspend fun deleteFavoriteRoute(
     api: ApiClient,
     favorite: FavoriteRoute
 ) {

@@ -3,9 +3,8 @@
  */
 package ru.landetra.passenger.ui
 
-import kotlinx.coroutines.CoroutineScope
 import ru.landetra.passenger.data.ApiClient
 import ru.landetra.passenger.data.Ride
 
-internal suspend fun CoroutineScope.isPreferredDriver(api: ApiClient, ride: Ride): Boolean =
+internal suspend fun isPreferredDriver(api: ApiClient, ride: Ride): Boolean =
     api.preferredDriver(ride.id)

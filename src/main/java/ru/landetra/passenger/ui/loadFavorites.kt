@@ -3,7 +3,6 @@
  */
 package ru.landetra.passenger.ui
 
-import kotlinx.coroutines.CoroutineScope
 import ru.landetra.passenger.data.ApiClient
 
-internal suspend fun CoroutineScope.loadFavorites(api: ApiClient) = api.favorites()
+internal suspend fun loadFavorites(api: ApiClient) = api.favorites()

@@ -5,9 +5,8 @@
 package ru.landetra.passenger.ui
 
 import android.location.Location
-import kotlinx.coroutines.CoroutineScope
 import ru.landetra.passenger.data.ApiClient
 
-internal suspend fun CoroutineScope.locationLabel(api: ApiClient, location: Location): String? {
+internal suspend fun locationLabel(api: ApiClient, location: Location): String? {
     return api.reverseGeocode(location.latitude, location.longitude)
 }

@@ -5,7 +5,6 @@
 package ru.landetra.passenger.ui
 
 import androidx.compose.runtime.MutableState
-import kotlinx.coroutines.CoroutineScope
 import ru.landetra.passenger.data.ApiClient
 import ru.landetra.passenger.data.LocationTracker
 
@@ -14,7 +13,7 @@ import ru.landetra.passenger.data.LocationTracker
  * such as "  " is sent as null, while the via point, discount and current location are passed
  * unchanged.
  */
-internal suspend fun CoroutineScope.quoteRide(
+internal suspend fun quoteRide(
     api: ApiClient,
     vehicleClass: String,
     locationTracker: LocationTracker,

@@ -5,10 +5,9 @@
 package ru.landetra.passenger.ui
 
 import android.location.Location
-import kotlinx.coroutines.CoroutineScope
 import ru.landetra.passenger.data.ApiClient
 
-internal suspend fun CoroutineScope.searchAddressSuggestions(
+internal suspend fun searchAddressSuggestions(
     api: ApiClient,
     query: String,
     location: Location?
