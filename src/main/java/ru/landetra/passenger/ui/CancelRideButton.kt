@@ -8,6 +8,7 @@ package ru.landetra.passenger.ui
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import ru.landetra.passenger.data.ApiClient
 import ru.landetra.passenger.data.DiscountBalance
@@ -18,12 +19,12 @@ class CancelRideButton(
     private val scope: CoroutineScope,
     private val api: ApiClient,
     private val activeRide: Ride?,
-    private val loading: androidx.compose.runtime.MutableState<Boolean>,
-    private val current: androidx.compose.runtime.MutableState<Ride?>,
-    private val history: androidx.compose.runtime.MutableState<List<Ride>>,
-    private val favorites: androidx.compose.runtime.MutableState<List<FavoriteRoute>>,
-    private val discountBalance: androidx.compose.runtime.MutableState<DiscountBalance>,
-    private val error: androidx.compose.runtime.MutableState<String?>,
+    private val loading: MutableState<Boolean>,
+    private val current: MutableState<Ride?>,
+    private val history: MutableState<List<Ride>>,
+    private val favorites: MutableState<List<FavoriteRoute>>,
+    private val discountBalance: MutableState<DiscountBalance>,
+    private val error: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(actionDock: ColumnScope) {
