@@ -296,7 +296,7 @@ fun RideChatScreen(
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(16.dp))
                     .background(taxiDanger)
-                    .pressClick(onClick = RideChatLambda1(recorder, context, scope, sendingState, api, rideId, messagesState, errorState))
+                    .pressClick(onClick = RideChatMicrophoneAction(recorder, context, scope, sendingState, api, rideId, messagesState, errorState))
                     .padding(horizontal = 16.dp, vertical = 14.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -356,7 +356,7 @@ fun RideChatScreen(
                 // Outside recording this button only starts a recording. Stopping and sending
                 // happen from the banner.
                 IconButton(
-                    onClick = RideChatLambda3(recorder, context, scope, sendingState, api, rideId, messagesState, errorState),
+                    onClick = RideChatMicrophoneAction(recorder, context, scope, sendingState, api, rideId, messagesState, errorState),
                     modifier = Modifier
                         .size(touchTargetMin)
                         .clip(RoundedCornerShape(18.dp))

@@ -1,6 +1,6 @@
 /*
- * Holds the same values as RideChatLambda1, in the same order, and each call likewise forwards them to
- * onMicrophone.
+ * Click action of the chat's microphone button and recording banner: each tap goes to onMicrophone,
+ * which starts a recording or stops and sends the running one.
  */
 package ru.landetra.passenger.ui
 
@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import ru.landetra.passenger.data.ApiClient
 import ru.landetra.passenger.data.RideChatMessage
 
-class RideChatLambda3(
+class RideChatMicrophoneAction(
     private val recorder: VoiceMessageRecorder,
     private val context: Context,
     private val scope: CoroutineScope,
