@@ -124,7 +124,7 @@ fun RideChatScreen(
     }
     // Запись дошла до предела длительности — отправляем записанное.
     recorder.onLimitReached = { recorded ->
-        recorded?.let(RideChatLambda13(scope, sendingState, api, rideId, errorState, messagesState))
+        recorded?.let(RideChatVoiceUpload(scope, sendingState, api, rideId, errorState, messagesState))
     }
     // Ошибку рекордера показываем, если другой ошибки нет, и сбрасываем её у рекордера.
     LaunchedEffect(recorder.errorMessage) {

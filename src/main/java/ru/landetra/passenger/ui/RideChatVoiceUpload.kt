@@ -1,6 +1,6 @@
 /*
- * One-argument function object: each call takes a RecordedVoice and passes it, after the captured
- * scope, state holders, client and ride id, to uploadVoice.
+ * Sends a recording that hit the recorder's length limit: each call hands the RecordedVoice to
+ * uploadVoice.
  */
 package ru.landetra.passenger.ui
 
@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import ru.landetra.passenger.data.ApiClient
 import ru.landetra.passenger.data.RideChatMessage
 
-class RideChatLambda13(
+class RideChatVoiceUpload(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val client: ApiClient,
@@ -17,5 +17,5 @@ class RideChatLambda13(
     private val error: MutableState<String?>,
     private val messages: MutableState<List<RideChatMessage>>,
 ) : (RecordedVoice) -> Unit {
-    override fun invoke(p1: RecordedVoice) = uploadVoice(scope, busy, client, rideId, messages, error, p1)
+    override fun invoke(voice: RecordedVoice) = uploadVoice(scope, busy, client, rideId, messages, error, voice)
 }
