@@ -274,7 +274,7 @@ fun RideChatScreen(
                         }
                     }
                     // The «История» row and the message bubbles.
-                    RideChatLambda16(messagesState, hasMoreState, loadingOlderState, scope, api, rideId, errorState, player, reader).invoke(this)
+                    RideChatListContent(messagesState, hasMoreState, loadingOlderState, scope, api, rideId, errorState, player, reader).invoke(this)
                 }
             }
         }

@@ -1,7 +1,6 @@
 /*
- * Function object that takes a LazyListScope and forwards it, as the receiver, together with
- * the captured message list, paging flags, scope, client, ride id, error text, voice player and
- * speech reader, to historyItems.
+ * Content of the chat's message list: adds the «История» row and the message bubbles through
+ * historyItems.
  */
 package ru.landetra.passenger.ui
 
@@ -11,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import ru.landetra.passenger.data.ApiClient
 import ru.landetra.passenger.data.RideChatMessage
 
-class RideChatLambda16(
+class RideChatListContent(
     private val messages: MutableState<List<RideChatMessage>>,
     private val hasMore: MutableState<Boolean>,
     private val loadingMore: MutableState<Boolean>,
@@ -22,5 +21,5 @@ class RideChatLambda16(
     private val player: VoiceMessagePlayer,
     private val speech: SpeechReader,
 ) : (LazyListScope) -> Unit {
-    override operator fun invoke(p1: LazyListScope) = p1.historyItems(loadingMore, hasMore, messages, scope, client, rideId, error, player, speech)
+    override operator fun invoke(list: LazyListScope) = list.historyItems(loadingMore, hasMore, messages, scope, client, rideId, error, player, speech)
 }
