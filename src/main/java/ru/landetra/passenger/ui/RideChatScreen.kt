@@ -612,8 +612,8 @@ internal fun LazyListScope.historyItems(
     // merged in front. Lazy list keys must be unique, so duplicate ids would throw.
     items(
             count = list.size,
-            key = RideChatItemKeyLambda({ (it as RideChatMessage).id }, list),
-            contentType = RideChatItemTypeLambda(RideChatNullKey, list),
+            key = RideChatItemKey({ it.id }, list),
+            contentType = RideChatItemContentType(RideChatNoContentType, list),
             itemContent = RideChatItemContent(list, player, reader, scope, client, rideId, error).let { row -> { index -> row(this, index) } },
 )
 }
