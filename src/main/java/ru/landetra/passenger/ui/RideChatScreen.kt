@@ -414,7 +414,7 @@ internal fun uploadVoice(
             // Only ApiException messages reach the user; any other failure shows the fixed offline
             // text.
             error.value = (err as? ApiException)?.message
-                ?: "Нет связи — сообщение уйдёт, когда канал вернётся"
+                ?: OFFLINE_NOTICE
         } finally {
             sending.value = false
         }
@@ -449,7 +449,7 @@ private suspend fun refresh(
         error.value = null
     } catch (err: Exception) {
         error.value = (err as? ApiException)?.message
-            ?: "Нет связи — сообщение уйдёт, когда канал вернётся"
+            ?: OFFLINE_NOTICE
     } finally {
         loading.value = false
     }
