@@ -88,7 +88,7 @@ class VoiceMessageRecorder(private val context: Context) {
     private fun createRecorder(target: File): MediaRecorder {
         // API 31 and up use the context constructor; older versions fall back to the deprecated
         // no-argument one.
-        val mr = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
+        val mr = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
         try {
             mr.setAudioSource(MediaRecorder.AudioSource.MIC)
             mr.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
